@@ -1,0 +1,82 @@
+package com.jalranex.android.boldapp;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.widget.RemoteViews;
+
+import androidx.core.app.NotificationCompat;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+import com.jalranex.android.boldapp.base.util.Tracker;
+import com.jalranex.android.boldapp.usecase.exchanges.ExchangesActivity;
+import com.jalranex.android.boldapp.usecase.message.MessageActivity;
+import com.jalranex.android.boldapp.usecase.permission.PermissionActivity;
+import com.jalranex.android.boldapp.utils.Logger;
+import com.jalranex.android.boldapp.utils.PrefsManager;
+
+import java.util.Random;
+
+/**
+ * Receives push messages and builds a notification that opens a screen chosen by the "type" data
+ * value.
+ */
+public class MyFirebaseMessagingService extends FirebaseMessagingService {
+    public static final String KEY_TYPE = "type";
+    public static final int TYPE_EXCHANGES = 3;
+    public static final int TYPE_MESSAGES = 1;
+    public static final int TYPE_PERMISSION = 2;
+    public static final String VALID_INT_REGEX_PATTERN = "^\\d+$";
+
+    public void onNewToken(String mToken) {
+        Logger.logRefreshToken(mToken);
+        PrefsManager.savePushNotificationsToken(this, mToken);
+    }
+
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        super.onMessageReceived(remoteMessage);
+        Logger.logNewPushMessage(remoteMessage.getMessageId());
+        new Tracker().trackNewPushNotificationReceived(this);
+        // The type comes from the data payload. Missing or unknown values open MainActivity.
+        Intent intent = getIntentByNotificationType(this, (String) remoteMessage.getData().get(KEY_TYPE));
+        // FLAG_ACTIVITY_CLEAR_TOP.
+        intent.addFlags(67108864);
+        // Request code 0 with FLAG_ONE_SHOT, so this PendingIntent can be sent only once.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 1073741824);
+        RemoteViews remoteViews = new RemoteViews(getPackageName(), R.layout.custom_push);
+        remoteViews.setImageViewResource(R.id.image, R.mipmap.ic_launcher);
+        remoteViews.setTextViewText(R.id.title, remoteMessage.getNotification().getTitle());
+        remoteViews.setTextViewText(R.id.text, remoteMessage.getNotification().getBody());
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "Default").setSmallIcon(R.drawable.bold_workplanner_logo_outline).setAutoCancel(true).setContentIntent(pendingIntent).setContent(remoteViews);
+        NotificationManager notificationManager = (NotificationManager) getSystemService("notification");
+        if (Build.VERSION.SDK_INT >= 26) {
+            // The channel must exist before notify on API 26+. Importance 3 is IMPORTANCE_DEFAULT.
+            notificationManager.createNotificationChannel(new NotificationChannel("Default", "Default channel", 3));
+        }
+        // Ids range from 0 to 1000, so most messages show separately. Two that draw the same id
+        // replace one another.
+        notificationManager.notify(new Random().nextInt(1001), builder.build());
+    }
+
+    public static Intent getIntentByNotificationType(Context context, String stringType) {
+        // Missing or non-numeric types open the main screen
+        if (stringType == null || !stringType.matches(VALID_INT_REGEX_PATTERN)) {
+            return new Intent(context, MainActivity.class);
+        }
+        // 1, 2 and 3 match TYPE_MESSAGES, TYPE_PERMISSION and TYPE_EXCHANGES. Any other number
+        // opens MainActivity.
+        if (Integer.parseInt(stringType) == 1) {
+            return new Intent(context, MessageActivity.class);
+        } else if (Integer.parseInt(stringType) == 2) {
+            return new Intent(context, PermissionActivity.class);
+        } else if (Integer.parseInt(stringType) == 3) {
+            return new Intent(context, ExchangesActivity.class);
+        } else {
+            return new Intent(context, MainActivity.class);
+        }
+    }
+}

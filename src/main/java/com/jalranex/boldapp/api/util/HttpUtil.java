@@ -1,0 +1,475 @@
+package com.jalranex.boldapp.api.util;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.jalranex.boldapp.api.APIClient;
+import com.jalranex.boldapp.api.bean.APIResult;
+import com.jalranex.boldapp.api.bean.User;
+import com.jalranex.boldapp.api.exception.DisabledUserException;
+import com.jalranex.boldapp.api.exception.NoInternetException;
+import com.jalranex.boldapp.api.exception.ServerDownException;
+import com.jalranex.boldapp.api.exception.SessionExpiredException;
+import com.jalranex.boldapp.api.exception.UnknownErrorException;
+import com.jalranex.boldapp.api.exception.WrongCredentialsException;
+import com.jalranex.boldapp.api.exception.WrongIdentifierException;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+import okhttp3.CacheControl;
+import okhttp3.FormBody;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+/**
+ * Class that does all the HTTP related operations
+ */
+public class HttpUtil {
+
+    static final String ANDROID_APP = "AndroidApp";
+    static final String ORIGIN = "origin";
+    public static final MediaType MEDIATYPE_JSON = MediaType.parse("application/json; charset=utf-8");
+
+
+    // post form params to server and return string with json returned
+
+    /**
+     * Set the parameters to a URL and do post method
+     *
+     * @param urlPath String url to check
+     * @param params Hash table of parameters to send to the url
+     * @return Response from server (JSON with relevant data or error)
+     * @throws NoInternetException if can't connect to the internet
+     */
+    public static String getJsonFromServer(String urlPath,
+                                           HashMap<String, String> params) throws NoInternetException {
+        String result = "";
+        OkHttpClient okHttpClient = HttpClientManager.getUnsafeOkHttpClient();
+
+
+        okhttp3.Response response;
+        Request request = buildPostRequest(urlPath, params);
+        try {
+            response = okHttpClient.newCall(request).execute();
+            result = response.body().string();
+
+        } catch (IOException e){
+            e.printStackTrace();
+            throw new NoInternetException(e.getMessage());
+        }
+
+        return result;
+    }
+
+    // post json Body to server and return string with json returned
+
+    /**
+     * Set a json body to a URL and do post method
+     *
+     * @param urlPath String url to check
+     * @param jsonBody json with data to send to the url
+     * @return Response from server (JSON with relevant data or error)
+     * @throws NoInternetException if can't connect to the internet
+     */
+    public static String getJsonFromServer(String urlPath,
+                                           String jsonBody) throws NoInternetException {
+        String result = "";
+        OkHttpClient okHttpClient = HttpClientManager.getUnsafeOkHttpClient();
+
+
+        okhttp3.Response response;
+        RequestBody body = RequestBody.create(MEDIATYPE_JSON, jsonBody);
+        Request request = getRequest(urlPath, body);
+        try {
+            response = okHttpClient.newCall(request).execute();
+
+            result = response.body().string();
+        } catch (IOException e) {
+            e.printStackTrace();
+            throw new NoInternetException(e.getMessage());
+        }
+        return result;
+
+    }
+
+    private static Request getRequest(String url, RequestBody body, CacheControl cacheControl) {
+        Request request = getDefaultRequestBuilder()
+                .url(url)
+                .post(body)
+                .cacheControl(cacheControl)
+                .build();
+        return request;
+
+    }
+
+    private static Request getRequest(String url, RequestBody body) {
+        Request request = getDefaultRequestBuilder()
+                .url(url)
+                .post(body)
+                .build();
+        return request;
+
+    }
+
+    private static Request getRequest(String url) {
+        Request request = getDefaultRequestBuilder()
+                .url(url)
+                .build();
+        return request;
+
+    }
+
+    private static Request.Builder getDefaultRequestBuilder() {
+        Request.Builder requestBuilder = new Request
+                .Builder()
+                .addHeader(ORIGIN, ANDROID_APP);
+        return requestBuilder;
+    }
+
+    /**
+     * Check if a json is valid
+     *
+     * @param json String to check
+     * @return true if json is like a json; false if not
+     */
+    public static boolean isJSONValid(String json) {
+        boolean valid = false;
+        try {
+            ObjectMapper mapper = new ObjectMapper();
+            mapper.readTree(json);
+            valid = true;
+        } catch (IOException e) {
+            valid = false;
+        }
+        return valid;
+    }
+
+    // Get a message from the URL with credentials implemented
+
+    /**
+     * Get a message from URL with credentials implemented
+     *
+     * @param urlPath String url to make transaction
+     * @param username String username used by the client
+     * @param pwd String password used by the client
+     * @return Response from server (JSON with relevant data or error) well formed
+     * @throws NoInternetException, WrongIdentifierException, ServerDownException
+     */
+    public static String getJsonWithCredentials(String urlPath, String username, String pwd) throws NoInternetException, WrongIdentifierException, ServerDownException {
+        String result;
+        OkHttpClient okHttpClient = HttpClientManager.getUnsafeOkHttpClientWithCredentials(username, pwd);
+
+
+        Response response;
+        Request request = getRequest(urlPath);
+        try {
+
+            response = okHttpClient.newCall(request).execute();
+            if (response.code() == 401) {
+                throw new ServerDownException(response.message());
+            } else if (response.code() == 404) {
+                throw new WrongIdentifierException(response.message());
+            }
+
+            result = response.body().string();
+
+            if (!isJSONValid(result)) {
+                throw new WrongIdentifierException(response.message());
+            }
+
+        } catch (IOException e){
+            e.printStackTrace();
+            throw new NoInternetException(e.getMessage());
+        }
+
+        return result;
+    }
+
+    // send json to server to extract message, and reconnect and extract message if session has expired
+
+    /**
+     * Gets json string information, extract it and return it in the same format or with a new session for current user if needed
+     *
+     * @param sessionInfo User that is connected
+     * @param json String json to verify and return new session info if requested
+     * @param baseURL String base url to make transaction
+     * @param mainURL String url of specific service to extract json
+     * @param user String user passed to the API client
+     * @param password String password passed to the API client
+     * @param company String company passed to the API client
+     * @param time String time passed to the API client
+     * @return Response from server (JSON with relevant data or error) well formed
+     * @throws WrongCredentialsException, NoInternetException, ServerDownException
+     */
+    public static APIResult getJsonWithReconnect(User sessionInfo, String json, String baseURL, String mainURL, String user, String password,
+                                                 String company, String time) throws WrongCredentialsException, NoInternetException, ServerDownException {
+        APIResult result = new APIResult(sessionInfo);
+        String url = baseURL + mainURL;
+        OkHttpClient okHttpClient = HttpClientManager.getUnsafeOkHttpClient();
+
+        Response response;
+        String resp = "";
+        RequestBody body = RequestBody.create(MEDIATYPE_JSON, json);
+        Request request = getRequest(url, body);
+        try {
+            response = okHttpClient.newCall(request).execute();
+            resp = response.body().string();
+
+        } catch (IOException e){
+            e.printStackTrace();
+            throw new NoInternetException(e.getMessage());
+        }
+
+        if (HttpUtil.isErrorMessage(resp)) {
+            try {
+                parseErrorExpiredSession(resp);
+                parseErrorServerStopped(resp);
+            } catch (SessionExpiredException e) {
+                APIClient apiClient = new APIClient(baseURL, user, password, company, time);
+                User reconnectSession = null;
+                if (sessionInfo != null) {
+                    try {
+                        String pswd = sessionInfo.getPassword();
+                        reconnectSession = apiClient.login(sessionInfo.getUser(), sessionInfo.getPassword(), String.valueOf(sessionInfo.getWorkerID()));
+                        reconnectSession.setPassword(pswd);
+                        reconnectSession.setHasChangedSession(true);
+
+                        result.setUser(reconnectSession);
+                        try {
+                            json = JsonBodyManager.replaceSessionInfoFromJSON(json, reconnectSession);
+                            request = getRequest(url, RequestBody.create(MEDIATYPE_JSON, json));
+                            response = okHttpClient.newCall(request).execute();
+                            resp = response.body().string();
+                        } catch (IOException e2) {
+                            e2.printStackTrace();
+                            throw new NoInternetException(e2.getMessage());
+                        }
+                    } catch (WrongCredentialsException wrongCredentialsException) {
+                        throw wrongCredentialsException;
+                    } catch (Exception e1) {
+                        e1.printStackTrace();
+                        throw new NoInternetException("" + e1.getMessage());
+                    }
+                }
+            }
+        }
+
+        result.setStringResult(resp);
+        return result;
+
+    }
+
+    // create post request
+
+    /**
+     * Creates an object to send to the server a specific request based on params and url
+     *
+     * @param urlPath String url to make transaction
+     * @param params Hash table of parameters to send to the url
+     * @return OkHttp Request built for server
+     */
+    private static Request buildPostRequest(String urlPath, HashMap<String, String> params) {
+        FormBody.Builder b = new FormBody.Builder();
+
+        for (Map.Entry<String, String> entry : params.entrySet()) {
+            b.add(entry.getKey(), entry.getValue());
+        }
+
+        RequestBody body = b.build();
+
+        Request request = getRequest(urlPath, body, CacheControl.FORCE_NETWORK);
+        return request;
+    }
+
+    // check if the server returns a formatted error message
+
+    /**
+     * Check if the server returns a formatted error message
+     *
+     * @param json String Response received from server
+     * @return Boolean
+     */
+    public static boolean isErrorMessage(String json) {
+        boolean result = true;
+        try {
+            JsonObject reply = new JsonParser().parse(json).getAsJsonObject();
+            if (!reply.has("msg")) {
+                if (reply.has("ok")) {
+                    if (!reply.get("ok").getAsBoolean()) {
+                        return result;
+                    }
+                }
+                result = false;
+            }
+
+        } catch (Exception e) {
+        }
+        return result;
+    }
+
+    /**
+     * Check if the server returns an "ok" field
+     *
+     * @param json String Response received from server
+     * @return Boolean
+     */
+    public static boolean isOkMessage(String json) {
+        try {
+            JsonObject reply = new JsonParser().parse(json).getAsJsonObject();
+            if (reply.has("ok")) {
+                return true;
+            }
+
+        } catch (Exception e) {
+        }
+        return false;
+    }
+
+    /**
+     * Obtain the parsed error String message
+     *
+     * @param json String Response received from server
+     * @return Error String
+     */
+    public static String getApiResponseError(String json) throws UnknownErrorException {
+        try {
+            JsonObject reply = new JsonParser().parse(json).getAsJsonObject();
+            String error = reply.get("err").getAsString();
+            return error;
+        } catch (Exception e) {
+            throw new UnknownErrorException(e.getMessage());
+        }
+    }
+
+    /**
+     * Verify if JSON response is ok or not
+     *
+     * @param json String Response received from server
+     * @return true if the response has "ok" set to true
+     */
+    public static boolean apiResponseIsOk(String json) {
+        JsonObject parser = new JsonParser().parse(json).getAsJsonObject();
+        if (parser.has("ok") && parser.get("ok").getAsBoolean())
+            return true;
+        return false;
+    }
+
+    /**
+     * Parse error message too find a known message and expire the session if needed
+     *
+     * @param message String error message from server
+     * @throws SessionExpiredException if an expiring session message was found
+     */
+    private static void parseErrorExpiredSession(String message) throws SessionExpiredException {
+        if (message.toUpperCase().contains("Su sesión había caducado".toUpperCase()) ||
+                message.toUpperCase().contains("E_00013_SESIONCADUCADA".toUpperCase()) ||
+                message.toUpperCase().contains("E_00014_SESIONINEXISTENTE".toUpperCase())) {
+            throw new SessionExpiredException(message);
+        }
+    }
+
+    /**
+     * Parse error message too find a known server unavailable message
+     *
+     * @param message String error message from server
+     * @throws ServerDownException if an server isn't working message was found
+     */
+    private static void parseErrorServerStopped(String message) throws ServerDownException {
+        if (message.toUpperCase().contains("Service Unavailable".toUpperCase()) ||
+                message.toUpperCase().contains("Servicio no disponible".toUpperCase())) {
+            throw new ServerDownException(message);
+        }
+    }
+
+    /**
+     * Parse error message too find a known one or not and notify user about the information
+     *
+     * @param message String error message from server
+     * @throws WrongCredentialsException if an wrong user or password message was found
+     */
+    private static void parseWrongCredentials(String message) throws WrongCredentialsException {
+        message = message.toUpperCase();
+        if (message.contains("El usuario o la contraseña no son válidos".toUpperCase()) ||
+                message.contains("Contraseña no válida".toUpperCase()) ||
+                message.contains("Login no válido".toUpperCase()) ||
+                message.contains("Credenciales inválidas".toUpperCase())) {
+            throw new WrongCredentialsException("El usuario o la contraseña no son válidos");
+        }
+    }
+
+    /**
+     * Parse error message too find a known one or not and notify user about the information
+     *
+     * @param message String error message from server
+     * @throws DisabledUserException if an disabled user message was found
+     */
+    private static void parseDisabledUser(String message) throws DisabledUserException {
+        if (message.contains("El usuario no tiene acceso a la aplicación".toUpperCase())) {
+            throw new DisabledUserException("El usuario o la contraseña no son válidos");
+        }
+    }
+
+    /**
+     * Parse error message too find a known server message
+     *
+     * @param message String error message from server
+     * @throws UnknownErrorException if an no known message was received or not received a message
+     * @throws ServerDownException    if an server isn't working message was found
+     */
+    private static void parseServerError(String message) throws ServerDownException, UnknownErrorException {
+        String err;
+        JsonObject reply;
+        try {
+            reply = new JsonParser().parse(message).getAsJsonObject();
+        } catch (Exception e) {
+            throw new UnknownErrorException(e.getMessage());
+        }
+        if (reply.has("ok") && !reply.get("ok").getAsBoolean()) {
+            err = reply.get("err").getAsString();
+            throw new UnknownErrorException(err);
+        }
+        err = reply.get("msg").getAsString();
+        if (err.contains("servidor no disponible")) {
+            throw new ServerDownException(err);
+        }
+        throw new UnknownErrorException(err);
+    }
+
+    /**
+     * Parse error message too find any of our known exceptions
+     *
+     * @param message String error message from server
+     * @throws WrongCredentialsException if an wrong user or password message was found
+     * @throws UnknownErrorException     if an no known message was received or not received a message
+     * @throws ServerDownException       if an server isn't working message was found
+     * @throws SessionExpiredException   if an expiring session message was found
+     * @throws DisabledUserException     if an disabled user message was found
+     */
+    public static void parseError(String message) throws WrongCredentialsException, ServerDownException, UnknownErrorException, SessionExpiredException, DisabledUserException {
+        String upperMessage = message.toUpperCase();
+        parseWrongCredentials(upperMessage);
+        parseDisabledUser(upperMessage);
+        parseErrorExpiredSession(upperMessage);
+        parseServerError(message);
+    }
+
+    /**
+     * Parse error message too find any of our known exceptions
+     *
+     * @param message String error message from server
+     * @throws WrongCredentialsException if an wrong user or password message was found
+     * @throws UnknownErrorException     if an no known message was received or not received a message
+     * @throws ServerDownException       if an server isn't working message was found
+     */
+    public static void parseErrorNoExpire(String message) throws WrongCredentialsException, ServerDownException, UnknownErrorException {
+        parseWrongCredentials(message.toUpperCase());
+        parseServerError(message);
+    }
+
+
+}
