@@ -85,7 +85,7 @@ class DownloadContractPdfIntentService : JobIntentService() {
             }
 
             override fun onResponse(call: Call, response: Response) {
-                val body: InputStream? = response.body()?.byteStream()
+                val body: InputStream? = response.body?.byteStream()
                 if (body != null) {
                     try {
                         val file = File.createTempFile(pdf.targetFileName, ".pdf", context.cacheDir)

@@ -1,0 +1,81 @@
+package com.jalranex.android.boldapp.usecase.permission.task;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.Intent;
+
+import com.jalranex.android.boldapp.usecase.permission.event.LoadAvailablePermissionsEvent;
+import com.jalranex.android.boldapp.utils.Flavors;
+import com.jalranex.android.boldapp.utils.Logger;
+import com.jalranex.android.boldapp.utils.PrefsManager;
+import com.jalranex.boldapp.api.APIClient;
+import com.jalranex.boldapp.api.bean.User;
+import com.jalranex.boldapp.api.exception.DisabledUserException;
+import com.jalranex.boldapp.api.exception.NoInternetException;
+import com.jalranex.boldapp.api.exception.WrongCredentialsException;
+
+import org.greenrobot.eventbus.EventBus;
+
+/**
+ * Loads the permission types the user may request.
+ * <p>
+ * Runs on an IntentService worker thread and posts a LoadAvailablePermissionsEvent: code 0 on success, 3 without
+ * connection, 1 for wrong credentials, 7 for a disabled user and 4 for any other failure.
+ */
+public class LoadAvailablePermissionsIntentService extends IntentService {
+
+    public LoadAvailablePermissionsIntentService() {
+        super("LoadAvailablePermissionsIntentService");
+    }
+
+    public static void launchService(Context context) {
+        Intent intent = new Intent(context, LoadAvailablePermissionsIntentService.class);
+        context.startService(intent);
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+
+        User user = PrefsManager.loadUser(this);
+        APIClient api = Flavors.getAPIClient(this);
+        LoadAvailablePermissionsEvent event = new LoadAvailablePermissionsEvent(0);
+
+        // The first attempt uses the stored session. Any failure other than having no connection
+        // triggers one re-login and one retry.
+        try {
+            event.availablePermissions = api.getAvailablePermissions(user);
+            PrefsManager.saveUserIfChangedSession(this, api.myUser);
+            EventBus.getDefault().post(event);
+        } catch (Exception e) {
+            if (e instanceof NoInternetException) {
+                postEvent(e, 3);
+            } else {
+                try {
+                    // The password is kept aside and restored on the user that login returns, so
+                    // the stored user can log in again next time.
+                    String password = user.getPassword();
+                    Logger.logTokenSendedToServer(api.getCurrentToken());
+                    user = api.login(user.getUser(), password);
+                    user.setPassword(password);
+                    PrefsManager.saveUser(this, user);
+                    event.availablePermissions = api.getAvailablePermissions(user);
+                    PrefsManager.saveUserIfChangedSession(this, api.myUser);
+                    EventBus.getDefault().post(event);
+                } catch (WrongCredentialsException wcex) {
+                    postEvent(wcex, 1);
+                } catch (DisabledUserException duex) {
+                    postEvent(duex, 7);
+                } catch (Exception retryEx) {
+                    postEvent(e, 4);
+                }
+            }
+        }
+    }
+
+    private void postEvent(Exception e, int errorCode) {
+        LoadAvailablePermissionsEvent event = new LoadAvailablePermissionsEvent(errorCode);
+        event.exception = e;
+        EventBus.getDefault().post(event);
+    }
+
+}

@@ -1,0 +1,6 @@
+package com.jalranex.boldapp.api.bean.clockings;
+
+import java.util.ArrayList;
+
+public class ClockingOptionList extends ArrayList<ClockingOption> {
+}

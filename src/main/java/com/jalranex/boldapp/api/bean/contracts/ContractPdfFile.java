@@ -1,0 +1,28 @@
+package com.jalranex.boldapp.api.bean.contracts;
+
+/**
+ * Names of a contract PDF made by the server: temporary name to download and name to save as.
+ */
+public class ContractPdfFile {
+    private String tempFileName;
+    private String targetFileName;
+
+    public ContractPdfFile() {
+    }
+
+    public String getTempFileName() {
+        return tempFileName;
+    }
+
+    public void setTempFileName(String tempFileName) {
+        this.tempFileName = tempFileName;
+    }
+
+    public String getTargetFileName() {
+        return targetFileName;
+    }
+
+    public void setTargetFileName(String targetFileName) {
+        this.targetFileName = targetFileName;
+    }
+}

@@ -1,0 +1,6 @@
+package com.jalranex.boldapp.api.bean.contracts;
+
+import java.util.ArrayList;
+
+public class ContractsList extends ArrayList<Contract> {
+}

@@ -1,0 +1,8 @@
+package com.jalranex.boldapp.api.exception;
+
+public class NoInternetException extends Exception {
+
+    public NoInternetException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,102 @@
+package com.jalranex.android.boldapp;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobWorkItem;
+import android.content.Intent;
+import android.os.Looper;
+
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Method;
+import java.nio.file.Paths;
+
+import backend.BackendServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part of Android that Robolectric leaves out: the backend stand-in reached through the
+ * JVM proxy setting, and running the services that the app starts or enqueues as Android would.
+ */
+public final class Host {
+    public static BackendServer backend;
+
+    private Host() {
+    }
+
+    public static BackendServer startBackend() {
+        try {
+            backend = BackendServer.start(0, Paths.get("stubs/backend/seed.json"));
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(backend.port()));
+        HostJobScheduler.WORK.clear();
+        return backend;
+    }
+
+    public static void stopBackend() {
+        if (backend != null) backend.stop();
+        backend = null;
+    }
+
+    /** Runs the started IntentServices and the enqueued JobIntentService work until none is left. */
+    public static void runWork() {
+        Application app = RuntimeEnvironment.getApplication();
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent started = shadowOf(app).getNextStartedService();
+            if (started != null) {
+                run(started, "onHandleIntent");
+                continue;
+            }
+            Object[] job = HostJobScheduler.WORK.poll();
+            if (job == null) break;
+            Intent work = ((JobWorkItem) job[1]).getIntent();
+            work.setComponent(((JobInfo) job[0]).getService());
+            run(work, "onHandleWork");
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void run(Intent intent, String method) {
+        try {
+            Class<?> cls = Class.forName(intent.getComponent().getClassName());
+            Method handle = find(cls, method);
+            if (handle == null) return;
+            Service service = (Service) Robolectric.buildService((Class<? extends Service>) cls, intent).create().get();
+            handle.setAccessible(true);
+            handle.invoke(service, intent);
+            service.onDestroy();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Method find(Class<?> cls, String name) {
+        for (Class<?> c = cls; c != null; c = c.getSuperclass()) {
+            try {
+                return c.getDeclaredMethod(name, Intent.class);
+            } catch (NoSuchMethodException ignored) {
+            }
+        }
+        return null;
+    }
+
+    /** The activity that {@code from} started, created and resumed, after the work it enqueued ran. */
+    public static <T extends Activity> T next(Activity from, Class<T> expected) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null || !intent.getComponent().getClassName().equals(expected.getName())) {
+            throw new AssertionError("expected " + expected.getSimpleName() + " but got " + intent);
+        }
+        T activity = Robolectric.buildActivity(expected, intent).setup().get();
+        runWork();
+        return activity;
+    }
+}
