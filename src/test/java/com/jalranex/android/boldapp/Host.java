@@ -15,6 +15,12 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Method;
 import java.nio.file.Paths;
 
+import com.jalranex.android.boldapp.configuration.ConfigurationProvider;
+import com.jalranex.android.boldapp.utils.Flavors;
+import com.jalranex.android.boldapp.utils.PrefsManager;
+import com.jalranex.boldapp.api.bean.User;
+import com.jalranex.boldapp.api.bean.configuration.Configuration;
+
 import backend.BackendServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -44,6 +50,26 @@ public final class Host {
     public static void stopBackend() {
         if (backend != null) backend.stop();
         backend = null;
+    }
+
+    /**
+     * A returning user as LoginActivity leaves one: the identifier's configuration downloaded and
+     * saved, and the user logged in through the app's API client and saved.
+     */
+    public static User login(String identifier, String nick, String password) {
+        Application app = RuntimeEnvironment.getApplication();
+        try {
+            Configuration configuration = Flavors.getAPIClientOnlyForFTP().getConfiguration(identifier);
+            ConfigurationProvider.saveConfiguration(app, identifier, configuration);
+            PrefsManager.saveIdentifier(app, identifier);
+            User user = Flavors.getAPIClient(app).login(nick, password, configuration.getCasetype(), configuration.getClient());
+            user.setPassword(password);
+            PrefsManager.saveUser(app, user);
+            PrefsManager.saveCurrentSessionTime(app);
+            return user;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Runs the started IntentServices and the enqueued JobIntentService work until none is left. */
