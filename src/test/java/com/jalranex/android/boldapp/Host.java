@@ -6,11 +6,13 @@ import android.app.Service;
 import android.app.job.JobInfo;
 import android.app.job.JobWorkItem;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.lang.reflect.Method;
 import java.nio.file.Paths;
@@ -20,6 +22,8 @@ import com.jalranex.android.boldapp.utils.Flavors;
 import com.jalranex.android.boldapp.utils.PrefsManager;
 import com.jalranex.boldapp.api.bean.User;
 import com.jalranex.boldapp.api.bean.configuration.Configuration;
+
+import org.greenrobot.eventbus.EventBus;
 
 import backend.BackendServer;
 
@@ -35,6 +39,27 @@ public final class Host {
     private Host() {
     }
 
+    /** A fresh app process for each test (no subscriber, cache or file root of an earlier one) and its backend. */
+    public static BackendServer startApp() {
+        try {
+            for (java.lang.reflect.Field f : new java.lang.reflect.Field[]{EventBus.class.getDeclaredField("defaultInstance"),
+                    ConfigurationProvider.class.getDeclaredField("configurationCache")}) {
+                f.setAccessible(true);
+                f.set(null, null);
+            }
+            // FileProvider keeps the roots of an earlier test's storage.
+            java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((java.util.Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        HostJobScheduler.WORK.clear();
+        // On a device Downloads lies under external storage, the root the app's FileProvider names.
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        return startBackend();
+    }
+
     public static BackendServer startBackend() {
         try {
             backend = BackendServer.start(0, Paths.get("stubs/backend/seed.json"));
@@ -43,7 +68,6 @@ public final class Host {
         }
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(backend.port()));
-        HostJobScheduler.WORK.clear();
         return backend;
     }
 

@@ -808,6 +808,8 @@ public class ClockingActivity extends BaseDrawerActivity implements NavigationVi
                 }
 
                 ClockingsAdapter clockingsAdapter = new ClockingsAdapter(this, offlineClockings);
+                recyclerView.setVisibility(View.VISIBLE);
+                emptyView.setVisibility(View.GONE);
                 recyclerView.setAdapter(clockingsAdapter);
                 clockingsAdapter.notifyDataSetChanged();
             }
