@@ -335,6 +335,7 @@ public class MainActivity extends BaseDrawerActivity {
         // Only code 0 applies the result; any other code leaves menu items and prefs untouched.
         if (event.code == 0) {
             PrefsManager.setMobileClockingEnabled(this, event.isEnabledClockings);
+            PrefsManager.setExchangesEnabled(this, event.isEnabledExchanges);
             PrefsManager.setMenuOptionsEnabledUpdated(this);
             this.navigationView.getMenu().findItem(R.id.nav_clockings).setVisible(PrefsManager.isMobileClockingEnabled(MainActivity.this));
             setExchangesItemMenuVisibility(this.navigationView);

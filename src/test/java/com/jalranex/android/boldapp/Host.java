@@ -61,8 +61,18 @@ public final class Host {
     }
 
     public static BackendServer startBackend() {
+        return startBackend(seed -> seed);
+    }
+
+    /** A new backend stand-in on the seed data as {@code edit} changes its text. */
+    public static BackendServer startBackend(java.util.function.UnaryOperator<String> edit) {
+        stopBackend();
         try {
-            backend = BackendServer.start(0, Paths.get("stubs/backend/seed.json"));
+            java.nio.file.Path seed = java.nio.file.Files.createTempFile("seed", ".json");
+            seed.toFile().deleteOnExit();
+            java.nio.file.Files.write(seed, edit.apply(new String(java.nio.file.Files.readAllBytes(Paths.get("stubs/backend/seed.json")),
+                    java.nio.charset.StandardCharsets.UTF_8)).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            backend = BackendServer.start(0, seed);
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }

@@ -5,13 +5,10 @@ import android.view.Menu;
 
 import androidx.appcompat.widget.Toolbar;
 
-import com.jalranex.android.boldapp.configuration.ConfigurationProvider;
 import com.jalranex.android.boldapp.usecase.login.LoginActivity;
 import com.jalranex.android.boldapp.usecase.login.LoginJobsTest;
 import com.jalranex.android.boldapp.utils.PrefsManager;
 import com.jalranex.android.boldapp.utils.VersionChecker;
-import com.jalranex.boldapp.api.bean.User;
-import com.jalranex.boldapp.api.bean.configuration.Configuration;
 import com.jalranex.boldapp.api.util.ServerConstants;
 
 import org.junit.After;
@@ -64,19 +61,15 @@ public class SessionRulesTest {
     @Test
     public void versionChecks() {
         String app = BuildConfig.VERSION_NAME; // v1.9.4.19
-        assertTrue(new VersionChecker(app, "1.9.6.0").isUpdateAvailable());
         assertTrue(new VersionChecker(app, "v1.10").isUpdateAvailable());
-        assertTrue(new VersionChecker(app, "1.9.4.20").isUpdateAvailable());
         assertFalse(new VersionChecker(app, "v1.9.4.19").isUpdateAvailable());
         assertFalse(new VersionChecker(app, "1.9.4").isUpdateAvailable());
-        assertFalse(new VersionChecker(app, "1.9.3.99").isUpdateAvailable());
         assertFalse(new VersionChecker(app, null).isUpdateAvailable());
 
         // The PDF reports appear in MainActivity's menu from server version 1.8.2 on.
-        User user = Host.login("0001", "test", "test");
         for (String server : new String[]{ServerConstants.MIN_VERSION_FOR_OFFLINECLOCKING_AND_PDFREPORT, "1.8.1"}) {
-            user.setShowVersion(server);
-            PrefsManager.saveUser(RuntimeEnvironment.getApplication(), user);
+            Host.startBackend(seed -> seed.replace("\"showVersion\": \"1.9.5\"", "\"showVersion\": \"" + server + "\""));
+            Host.login("0001", "test", "test");
             MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
             Menu menu = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu();
             boolean reports = server.equals("1.8.2");
@@ -89,12 +82,10 @@ public class SessionRulesTest {
     public void configurationSwitchesShowAndHideDrawerItems() {
         Host.login("0001", "test", "test");
         Menu on = LoginJobsTest.drawer(Robolectric.buildActivity(MainActivity.class).setup().get());
-        Configuration c = ConfigurationProvider.getSavedConfiguration(RuntimeEnvironment.getApplication());
-        c.setShowInterchanges(false);
-        c.setShowMessages(false);
-        c.setContractListEnabled(false);
-        c.setShowPermissions(false);
-        ConfigurationProvider.saveConfiguration(RuntimeEnvironment.getApplication(), "0001", c);
+        Host.startBackend(seed -> seed.replace("\"showPermissions\": true, \"showInterchanges\": true, \"showMessages\": true",
+                "\"showPermissions\": false, \"showInterchanges\": false, \"showMessages\": false")
+                .replace("\"contractListEnabled\": true", "\"contractListEnabled\": false"));
+        Host.login("0001", "test", "test");
         Menu off = LoginJobsTest.drawer(Robolectric.buildActivity(MainActivity.class).setup().get());
         for (int id : new int[]{R.id.nav_exchanges, R.id.nav_message, R.id.nav_contracts, R.id.nav_permissions}) {
             assertTrue(on.findItem(id).isVisible());

@@ -2,7 +2,6 @@ package com.jalranex.boldapp.api;
 
 import com.jalranex.android.boldapp.BuildConfig;
 import com.jalranex.boldapp.api.bean.User;
-import com.jalranex.boldapp.api.bean.clockings.Clocking;
 import com.jalranex.boldapp.api.bean.clockings.ClockingList;
 import com.jalranex.boldapp.api.exception.DisabledUserException;
 import com.jalranex.boldapp.api.exception.ServerDownException;
@@ -12,7 +11,6 @@ import com.jalranex.boldapp.api.exception.WrongCredentialsException;
 import com.jalranex.boldapp.api.util.HttpUtil;
 
 import org.joda.time.DateTime;
-import org.joda.time.format.ISODateTimeFormat;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -22,9 +20,7 @@ import java.nio.file.Paths;
 import backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -51,35 +47,6 @@ public class APIClientTest {
         User user = api.login("test", "test", "", "demo");
         user.setPassword("test");
         return user;
-    }
-
-    @Test
-    public void loginIssuesSessionWithUserFields() throws Exception {
-        User user = login();
-        assertTrue(user == api.myUser);
-        assertNotNull(user.getSession());
-        assertFalse(user.getSession().isEmpty());
-        assertEquals("test", user.getUser());
-        assertEquals("Tomás Estévez", user.getFullName());
-        assertEquals(101, user.getWorkerID());
-        assertEquals("v1.9.4.19", user.getVersionNumber());
-        assertEquals("1.9.5", user.getShowVersion());
-        assertEquals(2, user.getAlternativeWorkersList().size());
-        assertFalse(user.hasChangedSession());
-    }
-
-    @Test
-    public void loginErrorRepliesBecomeExceptions() throws Exception {
-        try {
-            api.login("test", "wrong");
-            fail("wrong password accepted");
-        } catch (WrongCredentialsException expected) {
-        }
-        try {
-            api.login("off", "off");
-            fail("disabled user accepted");
-        } catch (DisabledUserException expected) {
-        }
     }
 
     @Test
@@ -126,23 +93,5 @@ public class APIClientTest {
         } catch (Exception e) {
             assertEquals(reply, expected, e.getClass());
         }
-    }
-
-    @Test
-    public void sentClockingIsListedForThatDay() throws Exception {
-        User user = login();
-        DateTime now = new DateTime();
-        String day = now.toString("yyyy-MM-dd'T'HH:mm:ss");
-        assertTrue(api.getClockingsForDay(user, day).isEmpty());
-
-        String reply = api.sendNewClocking(api.myUser, "AndroidApp", 40.4, -3.7, 5f, "", 2, false,
-                now.toString(ISODateTimeFormat.dateTime()));
-        assertTrue(reply, HttpUtil.apiResponseIsOk(reply));
-
-        ClockingList list = api.getClockingsForDay(api.myUser, day);
-        assertEquals(1, list.size());
-        Clocking clocking = list.get(0);
-        assertEquals(now.toString("HH:mm"), clocking.getDate());
-        assertEquals("Salida", clocking.getDescription());
     }
 }

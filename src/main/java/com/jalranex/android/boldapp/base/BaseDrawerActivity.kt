@@ -20,6 +20,7 @@ import com.jalranex.android.boldapp.usecase.calendar.util.CalendarEventCache
 import com.jalranex.android.boldapp.usecase.changeworker.event.ChangeWorkerEvent
 import com.jalranex.android.boldapp.usecase.changeworker.task.ChangeWorkerIntentService
 import com.jalranex.android.boldapp.usecase.clocking.ClockingActivity
+import com.jalranex.android.boldapp.usecase.clocking.ScheduleCache
 import com.jalranex.android.boldapp.usecase.contracts.ContractsActivity
 import com.jalranex.android.boldapp.usecase.exchanges.ExchangesActivity
 import com.jalranex.android.boldapp.usecase.message.MessageActivity
@@ -248,6 +249,7 @@ open class BaseDrawerActivity : BaseActivity(), NavigationView.OnNavigationItemS
         PrefsManager.resetOfflineClockingList(this)
         PrefsManager.resetSavedEvents(this)
         CalendarEventCache.removeAll()
+        ScheduleCache.saveSchedule(null)
         PrefsManager.resetSavedPermissions(this)
         PrefsManager.resetSavedUserProfile(this)
         val intent = Intent(this, MainActivity::class.java)

@@ -41,6 +41,7 @@ public class PrefsManager {
     private static final String KEY_CLOCKING_OPTIONS = "clockingOptions";
     private static final String KEY_MOBILE_CLOCKING_ENABLED = "mobileClockingEnabled";
     private static final String KEY_MENU_OPTIONS_LAST_UPDATE = "menuOptionsLastUpdate";
+    private static final String KEY_EXCHANGES_ENABLED = "exchangesEnabled";
     private static final String KEY_SCHEDULE_LAST_UPDATE = "scheduleLastUpdate";
     private static final String KEY_PERSONAL_DATA = "personalData";
 
@@ -229,7 +230,13 @@ public class PrefsManager {
      * BuildConfig.
      */
     public static boolean getShowInterchanges(Context context) {
-        return Flavors.isMultiURLEnabled() ? ConfigurationProvider.isShowInterchangesEnabled(context) : BuildConfig.IS_EXCHANGES_ENABLED;
+        return (Flavors.isMultiURLEnabled() ? ConfigurationProvider.isShowInterchangesEnabled(context) : BuildConfig.IS_EXCHANGES_ENABLED)
+                && prefs(context).getBoolean(KEY_EXCHANGES_ENABLED, true);
+    }
+
+    /** The server's exchanges switch from the last menu options check. */
+    public static void setExchangesEnabled(Context context, boolean enabled) {
+        prefs(context).edit().putBoolean(KEY_EXCHANGES_ENABLED, enabled).apply();
     }
 
     public static int getColorSecundary(Context context) {

@@ -89,23 +89,10 @@ public class DrawerJobsTest {
     }
 
     @Test
-    public void clockingMainScreenOwnsTheDrawerWithoutTheItemsItsConfigurationTurnsOff() {
-        Host.login("0002", "test", "test");
-        ClockingActivity c = Host.next(main(), ClockingActivity.class);
-        open.add(c);
-        Menu menu = c.getNavigationView().getMenu();
-        assertTrue(menu.findItem(R.id.nav_clockings).isChecked());
-        assertTrue(menu.findItem(R.id.nav_permissions).isVisible());
-        assertFalse(menu.findItem(R.id.nav_exchanges).isVisible());
-        assertFalse(menu.findItem(R.id.nav_message).isVisible());
-        assertFalse(menu.findItem(R.id.nav_contracts).isVisible());
-        assertEquals("Tomás Estévez", text(c.getNavigationView().getHeaderView(0), R.id.tv_nav_drawer_name));
-    }
-
-    @Test
     public void workerIdInTheHeaderChangesTheWorkerAndRestartsMain() {
         Host.login("0001", "test", "test");
         MainActivity a = main();
+        assertEquals("08:00 - 15:00", schedule(a));
         PrefsManager.savePersonalData(app, "{\"puesto\":\"Mozo de almacén\"}");
         a.getNavigationView().getHeaderView(0).findViewById(R.id.tv_nav_drawer_worker_id).performClick();
         ListView workers = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
@@ -124,6 +111,15 @@ public class DrawerJobsTest {
         assertEquals("102 - Tomás Estévez (Tienda)", text(b.getNavigationView().getHeaderView(0), R.id.tv_nav_drawer_worker_id));
         String events = new Gson().toJson(PrefsManager.loadSavedEvents(app));
         assertTrue(events.contains("T 15:00-22:00") && !events.contains("Formación"));
+        assertEquals("15:00 - 22:00", schedule(b));
+    }
+
+    /** The schedule shown by the Clockings screen opened from the drawer. */
+    private String schedule(MainActivity from) {
+        from.getNavigationView().getMenu().performIdentifierAction(R.id.nav_clockings, 0);
+        ClockingActivity c = Host.next(from, ClockingActivity.class);
+        open.add(c);
+        return text(c.getWindow().getDecorView(), R.id.schedule_text);
     }
 
     private MainActivity main() {

@@ -681,6 +681,7 @@ public class ClockingActivity extends BaseDrawerActivity implements NavigationVi
         if (isMenuOptionsEvent.code == 0) {
 
             PrefsManager.setMobileClockingEnabled(this, isMenuOptionsEvent.isEnabledClockings);
+            PrefsManager.setExchangesEnabled(this, isMenuOptionsEvent.isEnabledExchanges);
             PrefsManager.setMenuOptionsEnabledUpdated(this);
             navigationView.getMenu().findItem(R.id.nav_clockings).setVisible(PrefsManager.isMobileClockingEnabled(this));
             setExchangesItemMenuVisibility();

@@ -165,9 +165,13 @@ public class ClockingJobsTest {
         start();
         activity.findViewById(R.id.fab).performClick();
         Host.runWork();
-        AlertDialog dialog = clockingDialog();
+        clockingDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Host.runWork();
+        // The server is out of reach before the button is pressed: the options loaded online are used.
         Host.stopBackend();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        activity.findViewById(R.id.fab).performClick();
+        Host.runWork();
+        clockingDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.runWork();
 
         List<OfflineClocking> stored = PrefsManager.getOfflineClockingList(app);

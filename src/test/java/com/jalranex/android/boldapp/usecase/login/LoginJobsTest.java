@@ -31,17 +31,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
-
-import backend.BackendServer;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -98,11 +93,11 @@ public class LoginJobsTest {
     public void job1_chooseClientByIdentifier() {
         LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals(View.VISIBLE, shown(a, R.id.but_test_client_code));
-        // Unknown identifier: 404 on the configuration server, the HTTPS alternative is not served,
-        // so the code ends with server down (after posting no-internet), still on the identifier screen.
+        // Unknown identifier: 404 on the configuration server and the HTTPS alternative is out of
+        // reach here, so the error that getConfiguration found (no internet) stays on screen.
         type(a, R.id.et_identifier, "9999").findViewById(R.id.but_test_client_code).performClick();
         Host.runWork();
-        assertEquals(a.getString(R.string.error_server_down), text(a, R.id.tv_error));
+        assertEquals(a.getString(R.string.error_no_internet), text(a, R.id.tv_error));
         assertEquals(View.GONE, shown(a, R.id.but_login));
         assertNull(ConfigurationProvider.getSavedConfiguration(app(), "9999"));
 
@@ -149,7 +144,8 @@ public class LoginJobsTest {
     @Test
     public void job9_logOutFromTheDrawer() {
         Host.login("0001", "test", "test");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         Host.runWork();
         drawer(main).performIdentifierAction(R.id.nav_logout, 0);
         idle();
@@ -160,6 +156,8 @@ public class LoginJobsTest {
         assertTrue(main.isFinishing());
         LoginActivity login = Host.next(main, LoginActivity.class);
         assertEquals(View.VISIBLE, shown(login, R.id.but_login));
+        // Android then destroys the finished main screen, with its calendar fragment.
+        controller.pause().stop().destroy();
     }
 
     @Test
@@ -171,14 +169,16 @@ public class LoginJobsTest {
         assertTrue(drawer(main).findItem(R.id.nav_clockings).isVisible());
         assertTrue(drawer(main).findItem(R.id.nav_exchanges).isVisible());
 
-        // A server that disables mobile clocking; "old" names server 1.8.5, the pre-1.9 call.
-        Host.stopBackend();
-        Path seed = Files.createTempFile("seed", ".json");
-        seed.toFile().deleteOnExit();
-        Files.write(seed, new String(Files.readAllBytes(Paths.get("stubs/backend/seed.json")), StandardCharsets.UTF_8)
-                .replace("\"mobileClocking\": true", "\"mobileClocking\": false").getBytes(StandardCharsets.UTF_8));
-        Host.backend = BackendServer.start(0, seed);
-        System.setProperty("http.proxyPort", String.valueOf(Host.backend.port()));
+        // A server that disables mobile clocking and exchanges; "old" names server 1.8.5, the pre-1.9 call.
+        Host.startBackend(seed -> seed.replace("\"mobileClocking\": true", "\"mobileClocking\": false")
+                .replace("\"showAppInterchange\": true", "\"showAppInterchange\": false"));
+        // A 1.9 server that turns exchanges off hides the item the configuration allows.
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app()).edit().clear().commit();
+        reset();
+        Host.login("0001", "test", "test");
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Host.runWork();
+        assertFalse(drawer(main).findItem(R.id.nav_exchanges).isVisible());
         android.preference.PreferenceManager.getDefaultSharedPreferences(app()).edit().clear().commit();
         reset();
         Host.login("0001", "old", "old");

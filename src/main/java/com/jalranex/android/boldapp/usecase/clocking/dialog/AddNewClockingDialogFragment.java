@@ -83,7 +83,7 @@ public class AddNewClockingDialogFragment extends DialogFragment {
         tvClockTime.setText(new DateTime().toString("HH:mm"));
 
         ClockingOptionList clockingOptionList = new Gson().fromJson(
-                requireArguments().getString(CLOCKING_OPTIONS), ClockingOptionList.class);
+                getArguments().getString(CLOCKING_OPTIONS), ClockingOptionList.class);
         for (ClockingOption option : clockingOptionList) {
             RadioButton rbOption = (RadioButton) inflater.inflate(R.layout.item_clocking_option, rgOptions, false);
             rbOption.setId(View.generateViewId());

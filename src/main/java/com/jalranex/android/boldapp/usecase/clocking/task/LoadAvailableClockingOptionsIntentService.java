@@ -55,6 +55,7 @@ public class LoadAvailableClockingOptionsIntentService extends JobIntentService 
         try {
             User user = PrefsManager.loadUser(this);
             ClockingOptionList clockingList = apiClient.getAvailablesClockOptions(user, date);
+            PrefsManager.saveClockingOptions(this, clockingList);
             PrefsManager.saveUserIfChangedSession(this, apiClient.myUser);
             event.clockingOptionList = clockingList;
             EventBus.getDefault().post(event);
@@ -78,7 +79,7 @@ public class LoadAvailableClockingOptionsIntentService extends JobIntentService 
                     user.setPassword(password);
                     PrefsManager.saveUser(this, user);
                     ClockingOptionList clockingList = apiClient.getAvailablesClockOptions(user, date);
-                    // Only this re-login path also caches the options in preferences.
+                    // The options are cached in preferences, for clockings made offline.
                     PrefsManager.saveClockingOptions(this, clockingList);
                     PrefsManager.saveUserIfChangedSession(this, apiClient.myUser);
                     event.clockingOptionList = clockingList;

@@ -72,7 +72,7 @@ public class LoginWithIdentifierIntentService extends JobIntentService {
 
                 if (configuration != null && configuration.isValid()) {
                     EventBus.getDefault().post(new LoginWithIdentifierEvent(8, configuration.getRecoveryPasswordURL()));
-                } else {
+                } else if (configuration != null) {
                     EventBus.getDefault().post(new LoginWithIdentifierEvent(2));
                 }
             } catch (Exception e) {
@@ -103,7 +103,7 @@ public class LoginWithIdentifierIntentService extends JobIntentService {
 
                     EventBus.getDefault().post(new LoginWithIdentifierEvent(0, configuration.getRecoveryPasswordURL()));
 
-                } else {
+                } else if (configuration != null) {
                     EventBus.getDefault().post(new LoginWithIdentifierEvent(2));
                 }
             } catch (WrongCredentialsException e) {

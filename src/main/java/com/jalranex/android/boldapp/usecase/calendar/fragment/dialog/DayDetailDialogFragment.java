@@ -45,7 +45,7 @@ public class DayDetailDialogFragment extends DialogFragment {
         TextView emptyView = view.findViewById(R.id.tv_day_detail_empty);
 
         // Read when the dialog is built, so it shows what the cache holds at that moment.
-        List<CalendarEvent> events = CalendarEventCache.getEventsToShowOnTheDetailDayView(requireArguments().getString(YEAR_MONTH_DAY));
+        List<CalendarEvent> events = CalendarEventCache.getEventsToShowOnTheDetailDayView(getArguments().getString(YEAR_MONTH_DAY));
         for (CalendarEvent event : events) {
             TextView row = (TextView) inflater.inflate(R.layout.item_day_detail_event, eventsLayout, false);
             row.setText(event.getDetailText());
@@ -57,7 +57,7 @@ public class DayDetailDialogFragment extends DialogFragment {
         emptyView.setVisibility(events.isEmpty() ? View.VISIBLE : View.GONE);
 
         return new AlertDialog.Builder(requireActivity())
-                .setTitle(requireArguments().getString(TITLE))
+                .setTitle(getArguments().getString(TITLE))
                 .setView(view)
                 .setPositiveButton(R.string.accept, null)
                 .create();
