@@ -1,4 +1,4 @@
-// Stand-in for Firebase Cloud Messaging's RemoteMessage (Google's services can't run here): a push message read from a Bundle in FCM's key layout.
+// Stand-in for Firebase Cloud Messaging's RemoteMessage (Google's services can't run here): a push message read from a Bundle's plain extras.
 package com.google.firebase.messaging;
 
 import android.os.Bundle;
@@ -7,9 +7,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Keys as FCM delivers them: "google.message_id", "gcm.notification.title",
- * "gcm.notification.body"; every other string key that is not "from", "message_type",
- * "collapse_key" or "google."/"gcm."-prefixed is data.
+ * Extras "messageId", "title" and "body"; every other string extra is data.
  */
 public class RemoteMessage {
     private final String messageId;
@@ -17,14 +15,13 @@ public class RemoteMessage {
     private final Notification notification;
 
     public RemoteMessage(Bundle bundle) {
-        messageId = bundle.getString("google.message_id");
-        String title = bundle.getString("gcm.notification.title");
-        String body = bundle.getString("gcm.notification.body");
+        messageId = bundle.getString("messageId");
+        String title = bundle.getString("title");
+        String body = bundle.getString("body");
         notification = title == null && body == null ? null : new Notification(title, body);
         for (String key : bundle.keySet()) {
             Object value = bundle.get(key);
-            if (value instanceof String && !key.startsWith("google.") && !key.startsWith("gcm.")
-                    && !key.equals("from") && !key.equals("message_type") && !key.equals("collapse_key")) {
+            if (value instanceof String && !key.equals("messageId") && !key.equals("title") && !key.equals("body")) {
                 data.put(key, (String) value);
             }
         }

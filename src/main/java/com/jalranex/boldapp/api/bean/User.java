@@ -27,55 +27,28 @@ public class User {
     @JsonIgnore
     private boolean hasChangedSession;
 
-    public User() {
-    }
-
     public String getUser() {
         return user;
-    }
-
-    public void setUser(String user) {
-        this.user = user;
     }
 
     public String getFullName() {
         return fullName;
     }
 
-    public void setFullName(String fullName) {
-        this.fullName = fullName;
-    }
-
     public String getSession() {
         return session;
-    }
-
-    public void setSession(String session) {
-        this.session = session;
     }
 
     public int getWorkerID() {
         return workerID;
     }
 
-    public void setWorkerID(int workerID) {
-        this.workerID = workerID;
-    }
-
     public String getWorkerName() {
         return workerName;
     }
 
-    public void setWorkerName(String workerName) {
-        this.workerName = workerName;
-    }
-
     public String getVersionNumber() {
         return versionNumber;
-    }
-
-    public void setVersionNumber(String versionNumber) {
-        this.versionNumber = versionNumber;
     }
 
     public String getShowVersion() {
@@ -88,10 +61,6 @@ public class User {
 
     public List<AlternativeWorker> getAlternativeWorkersList() {
         return alternativeWorkersList;
-    }
-
-    public void setAlternativeWorkersList(List<AlternativeWorker> alternativeWorkersList) {
-        this.alternativeWorkersList = alternativeWorkersList;
     }
 
     public String getPassword() {

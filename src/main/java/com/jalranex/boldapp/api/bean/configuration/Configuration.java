@@ -23,79 +23,40 @@ public class Configuration {
     private boolean contractSignWithCameraEnabled;
     private String recoveryPasswordURL;
 
-    public Configuration() {
-    }
-
     public String getServerURL() {
         return serverURL;
-    }
-
-    public void setServerURL(String serverURL) {
-        this.serverURL = serverURL;
     }
 
     public String getCasetype() {
         return casetype;
     }
 
-    public void setCasetype(String casetype) {
-        this.casetype = casetype;
-    }
-
     public String getClient() {
         return client;
-    }
-
-    public void setClient(String client) {
-        this.client = client;
     }
 
     public int getMainScreen() {
         return mainScreen;
     }
 
-    public void setMainScreen(int mainScreen) {
-        this.mainScreen = mainScreen;
-    }
-
     public String getBgColor() {
         return bgColor;
-    }
-
-    public void setBgColor(String bgColor) {
-        this.bgColor = bgColor;
     }
 
     public String getNavColor() {
         return navColor;
     }
 
-    public void setNavColor(String navColor) {
-        this.navColor = navColor;
-    }
-
     public String getLoginImage() {
         return loginImage;
-    }
-
-    public void setLoginImage(String loginImage) {
-        this.loginImage = loginImage;
     }
 
     public String getMenuImage() {
         return menuImage;
     }
 
-    public void setMenuImage(String menuImage) {
-        this.menuImage = menuImage;
-    }
-
     public String getMenuImageDown() {
         return menuImageDown;
-    }
-
-    public void setMenuImageDown(String menuImageDown) {
-        this.menuImageDown = menuImageDown;
     }
 
     public boolean isShowPermissions() {
@@ -126,24 +87,12 @@ public class Configuration {
         return yearCalendarReportEnabled;
     }
 
-    public void setYearCalendarReportEnabled(boolean yearCalendarReportEnabled) {
-        this.yearCalendarReportEnabled = yearCalendarReportEnabled;
-    }
-
     public boolean isMonthlyReportEnabled() {
         return monthlyReportEnabled;
     }
 
-    public void setMonthlyReportEnabled(boolean monthlyReportEnabled) {
-        this.monthlyReportEnabled = monthlyReportEnabled;
-    }
-
     public boolean isTeamCalendarEnabled() {
         return teamCalendarEnabled;
-    }
-
-    public void setTeamCalendarEnabled(boolean teamCalendarEnabled) {
-        this.teamCalendarEnabled = teamCalendarEnabled;
     }
 
     public boolean isContractListEnabled() {
@@ -158,16 +107,8 @@ public class Configuration {
         return contractSignWithCameraEnabled;
     }
 
-    public void setContractSignWithCameraEnabled(boolean contractSignWithCameraEnabled) {
-        this.contractSignWithCameraEnabled = contractSignWithCameraEnabled;
-    }
-
     public String getRecoveryPasswordURL() {
         return recoveryPasswordURL;
-    }
-
-    public void setRecoveryPasswordURL(String recoveryPasswordURL) {
-        this.recoveryPasswordURL = recoveryPasswordURL;
     }
 
     /**

@@ -7,22 +7,11 @@ public class ContractPdfFile {
     private String tempFileName;
     private String targetFileName;
 
-    public ContractPdfFile() {
-    }
-
     public String getTempFileName() {
         return tempFileName;
     }
 
-    public void setTempFileName(String tempFileName) {
-        this.tempFileName = tempFileName;
-    }
-
     public String getTargetFileName() {
         return targetFileName;
-    }
-
-    public void setTargetFileName(String targetFileName) {
-        this.targetFileName = targetFileName;
     }
 }

@@ -9,38 +9,19 @@ public class PersonalCounter {
     private String color;
     private String value;
 
-    public PersonalCounter() {
-    }
-
     public String getName() {
         return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 
     public String getAbr() {
         return abr;
     }
 
-    public void setAbr(String abr) {
-        this.abr = abr;
-    }
-
     public String getColor() {
         return color;
     }
 
-    public void setColor(String color) {
-        this.color = color;
-    }
-
     public String getValue() {
         return value;
-    }
-
-    public void setValue(String value) {
-        this.value = value;
     }
 }

@@ -65,9 +65,9 @@ public class PushAndBackgroundTest {
         for (int i = 0; i < types.length; i++) {
             notifications.cancelAll();
             Bundle push = new Bundle();
-            push.putString("google.message_id", "m" + i);
-            push.putString("gcm.notification.title", "Aviso " + i);
-            push.putString("gcm.notification.body", "Tiene novedades");
+            push.putString("messageId", "m" + i);
+            push.putString("title", "Aviso " + i);
+            push.putString("body", "Tiene novedades");
             push.putString("type", types[i]);
             service.onMessageReceived(new RemoteMessage(push));
             List<Notification> posted = shadowOf(notifications).getAllNotifications();

@@ -98,7 +98,7 @@ public class AddNewClockingDialogFragment extends DialogFragment {
         }
 
         return new AlertDialog.Builder(requireActivity())
-                .setTitle(R.string.clocking_dialog_title)
+                .setTitle(R.string.label_new_clocking)
                 .setView(view)
                 .setPositiveButton(R.string.clocking_dialog_register, new DialogInterface.OnClickListener() {
                     @Override
