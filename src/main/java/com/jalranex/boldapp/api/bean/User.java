@@ -55,10 +55,6 @@ public class User {
         return showVersion;
     }
 
-    public void setShowVersion(String showVersion) {
-        this.showVersion = showVersion;
-    }
-
     public List<AlternativeWorker> getAlternativeWorkersList() {
         return alternativeWorkersList;
     }

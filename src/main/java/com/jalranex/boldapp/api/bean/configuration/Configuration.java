@@ -63,24 +63,12 @@ public class Configuration {
         return showPermissions;
     }
 
-    public void setShowPermissions(boolean showPermissions) {
-        this.showPermissions = showPermissions;
-    }
-
     public boolean isShowInterchanges() {
         return showInterchanges;
     }
 
-    public void setShowInterchanges(boolean showInterchanges) {
-        this.showInterchanges = showInterchanges;
-    }
-
     public boolean isShowMessages() {
         return showMessages;
-    }
-
-    public void setShowMessages(boolean showMessages) {
-        this.showMessages = showMessages;
     }
 
     public boolean isYearCalendarReportEnabled() {
@@ -97,10 +85,6 @@ public class Configuration {
 
     public boolean isContractListEnabled() {
         return contractListEnabled;
-    }
-
-    public void setContractListEnabled(boolean contractListEnabled) {
-        this.contractListEnabled = contractListEnabled;
     }
 
     public boolean isContractSignWithCameraEnabled() {
