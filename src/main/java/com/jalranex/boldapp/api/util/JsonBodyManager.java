@@ -17,7 +17,7 @@ public class JsonBodyManager {
     // Escapes free text so it can be placed inside a JSON string literal
     private static String escape(String value) throws JsonProcessingException {
         if (value == null) {
-            return "null";
+            return "";
         }
         String quoted = mapper.writeValueAsString(value);
         return quoted.substring(1, quoted.length() - 1);
