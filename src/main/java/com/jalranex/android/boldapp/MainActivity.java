@@ -162,9 +162,8 @@ public class MainActivity extends BaseDrawerActivity {
         } else if (!ConfigurationProvider.isTeamCalendarEnabled(this)) {
             menu.removeItem(R.id.but_guards);
         }
-        // Plain string comparison, character by character. "1.8.2" and "1.9" pass, "1.8.1" does
-        // not.
-        if (user2 != null && user2.getShowVersion() != null && user2.getShowVersion().compareTo("1.8.2") >= 0) {
+        // Compared part by part as numbers. "1.8.2", "1.9" and "1.10" pass, "1.8.1" does not.
+        if (user2 != null && user2.getShowVersion() != null && VersionChecker.compare(user2.getShowVersion(), "1.8.2") >= 0) {
             if (ConfigurationProvider.isMonthlyReportEnabled(this)) {
                 menu.add(0, R.id.but_download_monthly_report, 0, R.string.download_monthly_report).setShowAsAction(0);
             }
@@ -206,7 +205,7 @@ public class MainActivity extends BaseDrawerActivity {
         // Joda months are 1-based, so the fragment's month must be 1 to 12. This matches the +1
         // applied when the fragment is created.
         this.reportDateFromString = DateUtils.getISOFormattedDate(new DateTime().withDate(this.calendarMonthViewFragment.getCurrentYear(), this.calendarMonthViewFragment.getCurrentMonth(), 1));
-        this.reportDateToString = DateUtils.getISOFormattedDate(new DateTime().withDate(this.calendarMonthViewFragment.getCurrentYear(), this.calendarMonthViewFragment.getCurrentMonth(), 27));
+        this.reportDateToString = DateUtils.getISOFormattedDate(new DateTime().withDate(this.calendarMonthViewFragment.getCurrentYear(), this.calendarMonthViewFragment.getCurrentMonth(), 1).dayOfMonth().withMaximumValue());
         downloadReport(1);
     }
 

@@ -67,12 +67,12 @@ public class SessionRulesTest {
         assertFalse(new VersionChecker(app, null).isUpdateAvailable());
 
         // The PDF reports appear in MainActivity's menu from server version 1.8.2 on.
-        for (String server : new String[]{ServerConstants.MIN_VERSION_FOR_OFFLINECLOCKING_AND_PDFREPORT, "1.8.1"}) {
+        for (String server : new String[]{ServerConstants.MIN_VERSION_FOR_OFFLINECLOCKING_AND_PDFREPORT, "1.8.1", "1.10"}) {
             Host.startBackend(seed -> seed.replace("\"showVersion\": \"1.9.5\"", "\"showVersion\": \"" + server + "\""));
             Host.login("0001", "test", "test");
             MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
             Menu menu = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu();
-            boolean reports = server.equals("1.8.2");
+            boolean reports = !server.equals("1.8.1");
             assertEquals(reports, menu.findItem(R.id.but_download_monthly_report) != null);
             assertEquals(reports, menu.findItem(R.id.but_download_year_calendar) != null);
         }

@@ -25,7 +25,7 @@ public class VersionChecker {
         return compare(serverVersion, currentVersion) > 0;
     }
 
-    private static int compare(String a, String b) {
+    public static int compare(String a, String b) {
         int[] pa = parse(a);
         int[] pb = parse(b);
         int length = Math.max(pa.length, pb.length);

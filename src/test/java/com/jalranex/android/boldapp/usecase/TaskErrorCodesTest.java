@@ -127,7 +127,7 @@ public class TaskErrorCodesTest {
     @Test
     public void withoutSavedUserTheClockingLoadsOpenTheLoginScreen() {
         PrefsManager.removeUser(app);
-        for (String task : new String[]{"LoadScheduleEvent", "LoadClockingsEvent"}) {
+        for (String task : new String[]{"LoadScheduleEvent", "LoadClockingsEvent", "LoadAvailableClockingOptionsEvent"}) {
             assertEquals(task, -1, run(task));
             assertEquals(LoginActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         }

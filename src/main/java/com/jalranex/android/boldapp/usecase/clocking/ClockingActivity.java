@@ -294,7 +294,9 @@ public class ClockingActivity extends BaseDrawerActivity implements NavigationVi
                 } else {
                     showRequestPermissionText();
                     //Si no aprobo el permiso.
-                    launchAddNewClockingDialogFragment();
+                    if (isClockingPending) {
+                        launchAddNewClockingDialogFragment();
+                    }
                 }
             }
             // The schedule is reloaded whatever the permission outcome. Only its flag is reset, so
@@ -373,6 +375,8 @@ public class ClockingActivity extends BaseDrawerActivity implements NavigationVi
 
         //Load the schedule and the clockings.
         LoadingIconUtil.startLoading(this);
+        isScheduleLoaded = false;
+        isClockingsLoaded = false;
         LoadScheduleIntentService.launchService(this);
         // Every resume jumps back to today, dropping any date picked earlier.
         selectedDate = new DateTime();
@@ -750,6 +754,7 @@ public class ClockingActivity extends BaseDrawerActivity implements NavigationVi
             clockingOptionList = PrefsManager.getSavedClockingOptions(this);
             launchAddClockingDialog();
         } else {
+            LoadingIconUtil.stopLoading(this);
             //Show an error message
             ErrorMessage.show(this, findViewById(R.id.rootView), 1);
         }

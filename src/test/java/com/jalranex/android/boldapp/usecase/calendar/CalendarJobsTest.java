@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.DatePickerDialog;
 import android.app.job.JobInfo;
+import android.app.job.JobWorkItem;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
@@ -53,6 +54,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
+import java.util.Deque;
 import java.util.List;
 
 import hirondelle.date4j.DateTime;
@@ -156,6 +158,11 @@ public class CalendarJobsTest {
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(app).getNextStartedActivity().getAction());
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{0});
+        // The monthly register runs up to the last day of the month shown.
+        Field work = Host.class.getClassLoader().loadClass("com.jalranex.android.boldapp.HostJobScheduler").getDeclaredField("WORK");
+        work.setAccessible(true);
+        Intent report = ((JobWorkItem) ((Deque<Object[]>) work.get(null)).peekLast()[1]).getIntent();
+        assertEquals(today.withDayOfMonth(today.lengthOfMonth()).toString(), report.getStringExtra("dateTo").substring(0, 10));
         assertTrue(viewedPdf().contains("Fichajes de"));
 
         clickMenu(a, R.id.but_download_year_calendar);

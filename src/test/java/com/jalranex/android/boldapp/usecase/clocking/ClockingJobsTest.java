@@ -22,6 +22,7 @@ import com.jalranex.android.boldapp.Host;
 import com.jalranex.android.boldapp.R;
 import com.jalranex.android.boldapp.base.bean.OfflineClocking;
 import com.jalranex.android.boldapp.utils.PrefsManager;
+import com.jalranex.boldapp.api.bean.User;
 
 import org.joda.time.DateTime;
 import org.junit.After;
@@ -157,10 +158,21 @@ public class ClockingJobsTest {
         assertEquals(2, Double.parseDouble(String.valueOf(sent.get("idType"))), 0);
         assertEquals(40.4168, Double.parseDouble(String.valueOf(sent.get("lat"))), 1e-6);
         assertEquals(-3.7038, Double.parseDouble(String.valueOf(sent.get("lon"))), 1e-6);
+
+        // Options that can't be loaded (the password changed meanwhile) show the error and stop the icon.
+        User user = PrefsManager.loadUser(app);
+        user.setPassword("changed");
+        PrefsManager.saveUser(app, user);
+        Host.backend.expireSessions();
+        activity.findViewById(R.id.fab).performClick();
+        Host.runWork();
+        assertEquals(View.GONE, activity.findViewById(android.R.id.content).findViewWithTag("loading_icon").getVisibility());
     }
 
     @Test
     public void job13_offlineClockingIsStoredListedAsPendingAndResentOnResume() {
+        Host.startBackend(seed -> seed.replace("\"showVersion\": \"1.9.5\"", "\"showVersion\": \"1.10\""));
+        Host.login("0001", "test", "test");
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         start();
         activity.findViewById(R.id.fab).performClick();

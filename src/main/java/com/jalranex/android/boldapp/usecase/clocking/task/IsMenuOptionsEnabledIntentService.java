@@ -10,6 +10,7 @@ import com.jalranex.android.boldapp.usecase.clocking.event.IsMenuOptionsEvent;
 import com.jalranex.android.boldapp.utils.Flavors;
 import com.jalranex.android.boldapp.utils.Logger;
 import com.jalranex.android.boldapp.utils.PrefsManager;
+import com.jalranex.android.boldapp.utils.VersionChecker;
 import com.jalranex.boldapp.api.APIClient;
 import com.jalranex.boldapp.api.bean.User;
 import com.jalranex.boldapp.api.exception.DisabledUserException;
@@ -49,9 +50,9 @@ public class IsMenuOptionsEnabledIntentService extends JobIntentService {
         if (user == null)
             return event;
 
-        // The version is compared as text, character by character: "1.9" and "2.0" take this
+        // The version is compared part by part as numbers: "1.9", "1.10" and "2.0" take this
         // branch, "1.8" does not.
-        if (user.getShowVersion() != null && user.getShowVersion().compareTo("1.9") >= 0){     // Versión 1.9 o superior: configuración obtenida del servidor.
+        if (user.getShowVersion() != null && VersionChecker.compare(user.getShowVersion(), "1.9") >= 0){     // Versión 1.9 o superior: configuración obtenida del servidor.
             GetConfigUtil getConfigUtil = apiClient.isGetConfig(user);
             event.isEnabledClockings = getConfigUtil.isMobileClockingEnabled();
             event.isEnabledExchanges = getConfigUtil.isShowAppInterchange();
@@ -110,16 +111,21 @@ public class IsMenuOptionsEnabledIntentService extends JobIntentService {
                             }
                             catch (WrongCredentialsException e3) {
                                 postEvent(e3, 1);
+                                return;
                             }catch (DisabledUserException e3) {
                                 postEvent(e3, 7);
+                                return;
                             } catch (ServerDownException e3) {
                                 postEvent(e3, 2);
+                                return;
                             } catch (NoInternetException e3) {
                                 postEvent(e3, 3);
+                                return;
                             } catch (IOException | UnknownErrorException e3) {
                                 postEvent(e3, 4);
+                                return;
                             }
-                            // Runs whether or not the re-login succeeded. A failure here is always
+                            // Runs only when the re-login succeeded. A failure here is always
                             // reported as code 4.
                             try {
                                 event = fillEventInfoFromAPI(event, apiClient, user);

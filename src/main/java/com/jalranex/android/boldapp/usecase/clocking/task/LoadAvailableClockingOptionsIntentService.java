@@ -6,6 +6,7 @@ import android.content.Intent;
 import androidx.core.app.JobIntentService;
 
 import com.jalranex.android.boldapp.usecase.clocking.event.LoadAvailableClockingOptionsEvent;
+import com.jalranex.android.boldapp.usecase.login.LoginActivity;
 import com.jalranex.android.boldapp.utils.Flavors;
 import com.jalranex.android.boldapp.utils.Logger;
 import com.jalranex.android.boldapp.utils.PrefsManager;
@@ -71,6 +72,14 @@ public class LoadAvailableClockingOptionsIntentService extends JobIntentService 
             } else {
                 try {
                     User user = PrefsManager.loadUser(this);
+                    // With no stored user, the login screen opens on top of a cleared task and
+                    // no event is posted.
+                    if (user == null) {
+                        Intent loginIntent = new Intent(this, LoginActivity.class);
+                        loginIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+                        startActivity(loginIntent);
+                        return;
+                    }
                     // The password is kept aside and put back on the user returned by login, so
                     // the stored user can log in again.
                     String password = user.getPassword();

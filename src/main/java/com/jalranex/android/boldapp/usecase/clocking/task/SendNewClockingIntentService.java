@@ -13,6 +13,7 @@ import com.jalranex.android.boldapp.base.bean.OfflineClocking;
 import com.jalranex.android.boldapp.usecase.clocking.event.SendNewClockingEvent;
 import com.jalranex.android.boldapp.utils.Flavors;
 import com.jalranex.android.boldapp.utils.PrefsManager;
+import com.jalranex.android.boldapp.utils.VersionChecker;
 import com.jalranex.boldapp.api.APIClient;
 import com.jalranex.boldapp.api.bean.User;
 import com.jalranex.boldapp.api.exception.NoInternetException;
@@ -102,7 +103,7 @@ public class SendNewClockingIntentService extends JobIntentService {
         } catch (NoInternetException  | ServerDownException e) {
             event.code = 3;
             String serverVersion = myUser.getShowVersion();
-            if(serverVersion == null|| serverVersion.compareTo("1.8.2") < 0) {
+            if(serverVersion == null|| VersionChecker.compare(serverVersion, "1.8.2") < 0) {
                 //No soportamos fichajes en versiones inferiores
             } else {
                 PrefsManager.saveOfflineClocking(SendNewClockingIntentService.this,
