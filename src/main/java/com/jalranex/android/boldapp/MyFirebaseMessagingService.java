@@ -45,8 +45,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Intent intent = getIntentByNotificationType(this, (String) remoteMessage.getData().get(KEY_TYPE));
         // FLAG_ACTIVITY_CLEAR_TOP.
         intent.addFlags(67108864);
-        // Request code 0 with FLAG_ONE_SHOT, so this PendingIntent can be sent only once.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 1073741824);
+        // Ids range from 0 to 1000, so most messages show separately. Two that draw the same id
+        // replace one another.
+        int notificationId = new Random().nextInt(1001);
+        // The notification id is the request code, so each shown notification has its own
+        // PendingIntent. FLAG_ONE_SHOT, so it can be sent only once.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId, intent, 1073741824);
         RemoteViews remoteViews = new RemoteViews(getPackageName(), R.layout.custom_push);
         remoteViews.setImageViewResource(R.id.image, R.mipmap.ic_launcher);
         remoteViews.setTextViewText(R.id.title, remoteMessage.getNotification().getTitle());
@@ -57,9 +61,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // The channel must exist before notify on API 26+. Importance 3 is IMPORTANCE_DEFAULT.
             notificationManager.createNotificationChannel(new NotificationChannel("Default", "Default channel", 3));
         }
-        // Ids range from 0 to 1000, so most messages show separately. Two that draw the same id
-        // replace one another.
-        notificationManager.notify(new Random().nextInt(1001), builder.build());
+        notificationManager.notify(notificationId, builder.build());
     }
 
     public static Intent getIntentByNotificationType(Context context, String stringType) {

@@ -45,6 +45,11 @@ public class SessionRulesTest {
     public void autoLogoutAfterFiveMinutesAwayUnlessStayLogged() {
         Host.login("0001", "test", "test");
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        // Six minutes of work on the screen, then a quick switch to another one and back.
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putLong("lastSessionTime", System.currentTimeMillis() - 6 * 60_000L).commit();
+        c.pause().resume();
+        assertNotNull(PrefsManager.loadUser(c.get()));
         away(c, 4);
         assertNotNull(PrefsManager.loadUser(c.get()));
         PrefsManager.setStatyLogged(c.get(), true);

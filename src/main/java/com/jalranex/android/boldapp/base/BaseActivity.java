@@ -81,8 +81,8 @@ public abstract class BaseActivity extends AppCompatActivity {
                 new Tracker().trackLogout(this, "Auto logout");
             }
         }
-        // This is saved after the check, so the check measures the time since the previous resume.
-        // Saving it first would always give a gap near zero.
+        // This is saved after the check, so the check measures the time since the previous resume
+        // or pause. Saving it first would always give a gap near zero.
         PrefsManager.saveCurrentSessionTime(this);
         // With multi URL enabled, refresh the configuration in the background when it is outdated
         if (Flavors.isMultiURLEnabled() && ConfigurationProvider.isConfigurationOutdated(this)) {
@@ -92,6 +92,14 @@ public abstract class BaseActivity extends AppCompatActivity {
         // Every resume launches a send for each clocking still stored. A clocking still in the
         // list on the next resume is launched again.
         sendOfflineClockings();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // Leaving a screen is the last moment of use, so time spent working on it is not counted
+        // as time away.
+        PrefsManager.saveCurrentSessionTime(this);
     }
 
     @Override

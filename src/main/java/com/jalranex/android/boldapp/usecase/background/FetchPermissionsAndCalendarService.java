@@ -42,7 +42,7 @@ public class FetchPermissionsAndCalendarService extends GcmTaskService {
     private static final int LAST_PERMISSION = 30;
 
     private static final int DEFAULT_PERMISSIONS_NOTIFICATION_ID = 1212;
-    private PendingIntent pendingIntent;
+    private Intent intent;
 
     private Bitmap icon;
     private PrettyString prettyString;
@@ -63,11 +63,10 @@ public class FetchPermissionsAndCalendarService extends GcmTaskService {
             DateTime startDate = new DateTime().withDate(year, 1, 1);
             DateTime endDate = new DateTime().withDate(year, 12, 31);
 
-            Intent intent = new Intent(this, PermissionActivity.class);
+            // Both kinds of notification open this intent, each through its own one-shot pending
+            // intent whose request code is the notification id.
+            intent = new Intent(this, PermissionActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-
-            // Both kinds of notification share this one-shot pending intent.
-            pendingIntent = PendingIntent.getActivity(this, FIRST_PERMISSION, intent, PendingIntent.FLAG_ONE_SHOT);
 
             // The first attempt uses the stored session. On any failure the task logs in again and
             // retries both fetches once.
@@ -171,7 +170,7 @@ public class FetchPermissionsAndCalendarService extends GcmTaskService {
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this).setAutoCancel(true)
                                                                                              .setSmallIcon(R.drawable.ic_notification_permissions)
                                                                                              .setLargeIcon(icon)
-                                                                                             .setContentIntent(pendingIntent)
+                                                                                             .setContentIntent(PendingIntent.getActivity(this, permission.getID(), intent, PendingIntent.FLAG_ONE_SHOT))
                                                                                              .setDefaults(Notification.DEFAULT_ALL);
 
         // 1: denied, 2: approved
@@ -201,7 +200,7 @@ public class FetchPermissionsAndCalendarService extends GcmTaskService {
                                                                                              .setStyle(new NotificationCompat.BigTextStyle().bigText(text))
                                                                                              .setAutoCancel(true)
                                                                                              .setSmallIcon(R.drawable.ic_notification_permissions)
-                                                                                             .setContentIntent(pendingIntent)
+                                                                                             .setContentIntent(PendingIntent.getActivity(this, DEFAULT_PERMISSIONS_NOTIFICATION_ID, intent, PendingIntent.FLAG_ONE_SHOT))
                                                                                              .setDefaults(Notification.DEFAULT_ALL);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

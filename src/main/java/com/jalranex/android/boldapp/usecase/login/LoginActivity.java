@@ -86,20 +86,19 @@ public class LoginActivity extends BaseActivity {
             etPassword.setText(TEST);
         }
 
-        Bundle extras = getIntent().getExtras();
-        if (extras != null && extras.getString("user") != null) {
-            etUser.setText(extras.getString("user"));
-            etPassword.setText("");
-        }
-
         // The identifier views start hidden. In the single-URL flavor they stay hidden, so login()
         // always uses the stored identifier.
         findViewById(R.id.tv_change_identifier).setVisibility(View.GONE);
         findViewById(R.id.et_identifier).setVisibility(View.GONE);
 
-        // Runs after the intent extras are applied. In the multi-URL flavor, loginScreen
-        // overwrites the user name taken from the extras unless the stored identifier is TEST.
         setupMultiURL();
+
+        // Applied after setupMultiURL, whose loginScreen clears the user field.
+        Bundle extras = getIntent().getExtras();
+        if (extras != null && extras.getString("user") != null) {
+            etUser.setText(extras.getString("user"));
+            etPassword.setText("");
+        }
 
         checkBoxStayLogged.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

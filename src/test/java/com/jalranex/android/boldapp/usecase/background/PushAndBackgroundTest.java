@@ -58,7 +58,7 @@ public class PushAndBackgroundTest {
     }
 
     @Test
-    public void pushMessageNotifiesAndItsTapOpensTheScreenOfItsTypeAndNewTokenIsSaved() {
+    public void pushMessageNotifiesAndItsTapOpensTheScreenOfItsTypeAndNewTokenIsSaved() throws Exception {
         MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
         String[] types = {"1", "2", "3", "9", null};
         Class<?>[] screens = {MessageActivity.class, PermissionActivity.class, ExchangesActivity.class, MainActivity.class, MainActivity.class};
@@ -77,6 +77,14 @@ public class PushAndBackgroundTest {
             TextView title = posted.get(0).contentView.apply(app, parent).findViewById(R.id.title);
             assertEquals("Aviso " + i, title.getText().toString());
         }
+        // Two of one type: after a tap on one, the other still opens its screen.
+        notifications.cancelAll();
+        Bundle push = new Bundle();
+        push.putString("title", "Aviso");
+        push.putString("type", "1");
+        service.onMessageReceived(new RemoteMessage(push));
+        service.onMessageReceived(new RemoteMessage(push));
+        for (Notification n : shadowOf(notifications).getAllNotifications()) n.contentIntent.send();
         service.onNewToken("token-2");
         assertEquals("token-2", PrefsManager.getPushNotificationsToken(app));
     }

@@ -178,6 +178,17 @@ public class CalendarJobsTest {
     }
 
     @Test
+    public void aServerErrorWithNoSavedUserStopsTheLoadingIcon() {
+        MainActivity a = main();
+        clickMenu(a, R.id.but_refresh);
+        View refresh = a.findViewById(R.id.but_refresh);
+        assertNotNull(refresh.getAnimation());
+        PrefsManager.removeUser(app);
+        EventBus.getDefault().post(new com.jalranex.android.boldapp.usecase.calendar.event.GetCalendarEventsEvent(2));
+        assertNull(refresh.getAnimation());
+    }
+
+    @Test
     public void monthCheckCountsAMonthLoadedWhenAnyOfItsDaysIs() {
         CalendarEventCache.removeAll();
         assertFalse(CalendarEventCache.isMonthCached("2023-02"));

@@ -113,6 +113,21 @@ public class LoginJobsTest {
         assertEquals(View.VISIBLE, link.getVisibility());
         assertEquals("http://backend.example/recover",
                 ((Spanned) link.getText()).getSpans(0, link.length(), URLSpan.class)[0].getURL());
+
+        // Servers out of reach: the saved configuration takes over, with no error event before it.
+        Host.stopBackend();
+        Codes codes = new Codes();
+        EventBus.getDefault().register(codes);
+        a.findViewById(R.id.tv_change_identifier).performClick();
+        a.findViewById(R.id.but_test_client_code).performClick();
+        Host.runWork();
+        assertEquals(java.util.List.of(8), codes);
+    }
+
+    /** The codes of the identifier events posted. */
+    public static class Codes extends java.util.ArrayList<Integer> {
+        @org.greenrobot.eventbus.Subscribe
+        public void on(com.jalranex.android.boldapp.usecase.login.event.LoginWithIdentifierEvent e) { add(e.code); }
     }
 
     private static void login(LoginActivity a, String user, String password) {

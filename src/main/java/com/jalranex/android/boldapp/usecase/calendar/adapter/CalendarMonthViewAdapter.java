@@ -123,6 +123,7 @@ public class CalendarMonthViewAdapter extends CaldroidGridAdapter {
         // A day is disabled when it is before the minimum, after the maximum, or listed in
         // disableDates. Today keeps a red-bordered grey background even when disabled.
         if ((minDateTime != null && dateTime.lt(minDateTime)) || (maxDateTime != null && dateTime.gt(maxDateTime)) || (disableDates != null && disableDates.indexOf(dateTime) != -1)) {
+            this.shouldResetDisabledView = false;
             holder.dayNumber.setTextColor(CaldroidFragment.disabledTextColor);
             if (CaldroidFragment.disabledBackgroundDrawable == -1) {
                 view.setBackgroundResource(R.drawable.disable_cell);
@@ -139,6 +140,7 @@ public class CalendarMonthViewAdapter extends CaldroidGridAdapter {
 
     private void customizeSelectedDates(View view) {
         if (selectedDates != null && selectedDates.indexOf(cellDay) != -1) {
+            this.shouldResetSelectedView = false;
             view.setBackgroundColor(resources.getColor(R.color.caldroid_sky_blue));
         } else {
             this.shouldResetSelectedView = true;

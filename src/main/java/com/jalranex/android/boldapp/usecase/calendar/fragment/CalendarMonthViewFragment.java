@@ -278,13 +278,16 @@ public class CalendarMonthViewFragment extends CaldroidFragment {
             } else if (event.code == 2 ||
                     event.code == 4 ||
                     event.code == 5) {
-                // The first server or unknown failure after resume triggers a silent relogin; the
-                // LoginEvent handler then refetches. Any further failure shows an error instead.
+                // The first server or unknown failure after resume triggers a silent relogin of the
+                // saved user; the LoginEvent handler then refetches. Any further failure shows an
+                // error instead.
                 if (retryConnection < 1) {
                     retryConnection++;
                     /* Quick relogin */
                     User user = PrefsManager.loadUser(getActivity());
-                    LoginIntentService.launchService(getActivity(), user.getUser(), user.getPassword());
+                    if (user != null) {
+                        LoginIntentService.launchService(getActivity(), user.getUser(), user.getPassword());
+                    }
 
                 } else {
                     User user = PrefsManager.loadUser(getActivity());

@@ -131,14 +131,17 @@ public class LoginWithIdentifierIntentService extends JobIntentService {
         try{
             configuration = apiClient.getConfiguration(identifier);
         }catch (Exception exception) {
+            // A configuration saved earlier for this identifier takes over in finally, so the
+            // error is posted only when there is none.
+            boolean saved = ConfigurationProvider.getSavedConfiguration(this, identifier) != null;
             try {
                 configuration = apiClient.getConfigurationAlternative(identifier);
             } catch (IOException | NoInternetException ex) {
-                postEvent(ex, 3);
+                if (!saved) postEvent(ex, 3);
             } catch (ServerDownException ex) {
-                postEvent(ex, 2);
+                if (!saved) postEvent(ex, 2);
             } catch (WrongIdentifierException ex) {
-                postEvent(ex, 6);
+                if (!saved) postEvent(ex, 6);
             }
         } finally {
             if (configuration != null && configuration.isValid()) {
