@@ -106,11 +106,11 @@ public class ExchangesActivity extends BaseActivity {
     }
 
     /**
-     * The offset is the number of items already loaded. For example, 10 loaded gives first=10 and
-     * last=20.
+     * The offset is the number of items already loaded. For example, 10 loaded gives first=11 and
+     * last=21.
      */
     private void customLoadMoreDataFromApi(int offset) {
-        this.first = offset;
+        this.first = offset + 1;
         this.last = first + 10;
         LoadExchangesIntentService.launchService(this, first, last);
     }
@@ -134,11 +134,11 @@ public class ExchangesActivity extends BaseActivity {
         if(event.code == 0) {
             ExchangeList currentExchanges = event.exchangeList;
             int countPending = 0;
+            int curSize = exchangeList.size();
             // The adapter holds this same list, so new items appear without a new adapter.
             exchangeList.addAll(currentExchanges);
             setupAdapter();
-            int curSize = adapter.getItemCount();
-            adapter.notifyItemRangeInserted(curSize, exchangeList.size() - 1);
+            adapter.notifyItemRangeInserted(curSize, currentExchanges.size());
             //Contamos los cambios pendientes
             for(Exchange exchange: exchangeList) {
                 if(exchange.getStatus() == 0) {
@@ -151,9 +151,8 @@ public class ExchangesActivity extends BaseActivity {
                 String text = getResources().getQuantityString(R.plurals.pending_exchanges, countPending, countPending);
                 tvPendingExchanges.setText(text);
             }
-            // Endless scrolling is hooked up only when the size equals last - 1. After the first
-            // page that is 9 items.
-            if(exchangeList.size() == last - 1) {
+            // Endless scrolling is hooked up once, when the first page came full (10 items).
+            if(first == 0 && exchangeList.size() == last) {
                 recyclerView.addOnScrollListener(new EndlessRecyclerViewScrollListener(layoutManager) {
                     @Override
                     public void onLoadMore(int page, int totalItemsCount) {

@@ -133,11 +133,11 @@ public class MessageActivity extends BaseActivity {
         LoadingIconUtil.stopLoading(this);
         if (event.code == 0) {
             MessageList messageList = event.messageList;
+            int positionStart = messagesList.size();
             messagesList.addAll(messageList);
             setupAdapter();
 
-            int positionStart = adapter.getItemCount();
-            int itemCount = messagesList.size() - 1;
+            int itemCount = messageList.size();
 
             /** "Notify that item(s) have been inserted." **/
             adapter.notifyItemRangeInserted(positionStart, itemCount);

@@ -164,6 +164,7 @@ public class PermissionActivity extends BaseActivity {
             PermissionsList list = PrefsManager.loadSavedPermissions(this);
             floatingActionButton.setVisibility(View.VISIBLE);
             PermissionsList callList = eventBus.permissionsList;
+            int oldSize = permissionsList.size();
             permissionsList.addAll(callList);
             if ((list != null) && (!list.isEmpty())) {
                 // A saved permission is marked as not seen when the accumulated list has an entry
@@ -180,9 +181,7 @@ public class PermissionActivity extends BaseActivity {
             // Saved after the comparison so the next load compares against this state.
             PrefsManager.savePermissions(this, permissionsList);
             setupAdapter();
-            int oldSize = adapter.getItemCount();
-            int newSize = permissionsList.size();
-            adapter.notifyItemRangeInserted(oldSize, newSize-1);
+            adapter.notifyItemRangeInserted(oldSize, callList.size());
 
         } else {
 

@@ -47,13 +47,13 @@ public class PersonalCountersActivity extends BaseActivity implements YearPicker
         recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
         rootView = findViewById(R.id.rootView);
 
-        LoadingIconUtil.startLoading(this);
         // The screen starts on the current year, read from the device clock.
         selectedYear = new DateTime(System.currentTimeMillis()).getYear();
 
-        // A load is launched only when a user is stored. Without one, no LoadPersonalCountersEvent
-        // is requested for this screen.
+        // A load, and its loading icon, is launched only when a user is stored. Without one, no
+        // LoadPersonalCountersEvent is requested for this screen.
         if (PrefsManager.loadUser(this) != null) {
+            LoadingIconUtil.startLoading(this);
             LoadPersonalCountersIntentService.launchService(this, selectedYear);
         }
 

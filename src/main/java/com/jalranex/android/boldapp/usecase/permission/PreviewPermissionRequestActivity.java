@@ -45,13 +45,9 @@ public class PreviewPermissionRequestActivity extends BaseActivity {
     private TextView tvStart;
     private TextView tvFinish;
 
-    /**
-     * These are static so saveNote can reach them without an instance. They always point at the
-     * views of the most recently created instance.
-     */
-    private static TextView tvNote;
-    private static View ivButtonAdd;
-    private static boolean hasAddedANote;
+    private TextView tvNote;
+    private View ivButtonAdd;
+    private boolean hasAddedANote;
 
     private AvailablePermission requestedPermission;
     private boolean isAFullDayRequest;
@@ -141,10 +137,10 @@ public class PreviewPermissionRequestActivity extends BaseActivity {
         EventBus.getDefault().unregister(this);
     }
 
-    // STATIC METHODS
+    // PUBLIC METHODS
     // ---------------------------------
 
-    public static void saveNote(String note) {
+    public void saveNote(String note) {
         // Once any note is saved, the add icon is hidden and the note counts as added, even when
         // it is empty.
         ivButtonAdd.setVisibility(View.GONE);
@@ -264,12 +260,14 @@ public class PreviewPermissionRequestActivity extends BaseActivity {
                 new Tracker().trackNewPermissionRequestSuccess(this);
 
             } else {
-                // When ok is false and there is no err, nothing is shown and nothing is tracked.
+                // When ok is false and there is no err, the generic ErrorMessage kind 1 is shown.
                 if (jsonResponse.has("err")) {
                     String error = jsonResponse.get("err").getAsString();
                     showErrorDialog(error);
-                    new Tracker().trackNewPermissionRequestFailed(this);
+                } else {
+                    ErrorMessage.show(this, rootView, 1);
                 }
+                new Tracker().trackNewPermissionRequestFailed(this);
             }
 
         } else {

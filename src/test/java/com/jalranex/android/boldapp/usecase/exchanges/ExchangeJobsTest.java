@@ -58,6 +58,24 @@ public class ExchangeJobsTest {
         assertEquals("202 - Luis Pérez Approved " + day(-6) + " Boda familiar", texts(rv.getChildAt(1)).trim());
     }
 
+    /** Job 18 paging: exchanges past the first page of ten come in as the list is scrolled, each once. */
+    @Test
+    public void exchangesPastTheFirstPageListedOnceEach() {
+        StringBuilder more = new StringBuilder();
+        for (int i = 0; i < 22; i++) {
+            more.append("{\"ID\": ").append(400 + i).append(", \"status\": 1, \"first\": 101, \"second\": 202, \"interchangeWithReturn\": 0,"
+                    + " \"iniDirect\": \"{D-30}T08:00:00\", \"endDirect\": \"{D-30}T15:00:00\", \"iniInvers\": \"\", \"endInvers\": \"\", \"observations\": \"\"},");
+        }
+        Host.startBackend(seed -> seed.replace("\"exchanges\": [", "\"exchanges\": [" + more));
+        Host.login("0001", "test", "test");
+        RecyclerView rv = open(ExchangesActivity.class).findViewById(R.id.recyclerView);
+        for (int i = 0; i < 4; i++) {
+            rv.scrollToPosition(rv.getAdapter().getItemCount() - 1);
+            Host.runWork();
+        }
+        assertEquals(25, rv.getAdapter().getItemCount());
+    }
+
     /** Job 19: from the list's button, an exchange with return, candidate and observations is sent and listed as pending. */
     @Test
     public void requestedExchangeAppearsInTheList() {

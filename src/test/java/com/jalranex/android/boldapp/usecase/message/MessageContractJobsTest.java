@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -79,6 +80,8 @@ public class MessageContractJobsTest {
         assertEquals("Contrato pendiente de firma", text(row(list, 0), R.id.tv_title));
         assertEquals("Vacaciones aprobadas", text(row(list, 2), R.id.tv_title));
         assertTrue(bold(row(list, 0)) && bold(row(list, 1)) && !bold(row(list, 2)));
+        assertEquals(app.getColor(R.color.new_messages_not_seen_background), ((ColorDrawable) row(list, 1).getBackground()).getColor());
+        assertEquals(app.getColor(android.R.color.transparent), ((ColorDrawable) row(list, 2).getBackground()).getColor());
 
         row(list, 0).performClick();
         MessageDetailActivity detail = Host.next(controller.get(), MessageDetailActivity.class);

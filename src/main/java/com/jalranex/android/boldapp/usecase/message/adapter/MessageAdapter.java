@@ -66,10 +66,10 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
         // the typeface because holders are recycled and would otherwise keep the previous row's
         // style.
         if       ( presenter.isViewed() || seenMessagesList.contains(messageList.get(position).getID()) ) {
-            holder.rootView.setBackgroundColor(newStatusBackgroundColor);
+            holder.rootView.setBackgroundColor(defaultBackgroundColor);
             holder.tvTitle.setTypeface(null, Typeface.NORMAL);
         } else {
-            holder.rootView.setBackgroundColor(defaultBackgroundColor);
+            holder.rootView.setBackgroundColor(newStatusBackgroundColor);
             holder.tvTitle.setTypeface(null, Typeface.BOLD);
         }
 

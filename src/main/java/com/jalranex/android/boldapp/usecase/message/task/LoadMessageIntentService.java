@@ -75,7 +75,7 @@ public class LoadMessageIntentService extends IntentService {
                 } catch (DisabledUserException rcex) {
                     postEvent(rcex, 7);
                 } catch (Exception retryEx) {
-                    postEvent(e, 4);
+                    postEvent(retryEx, 4);
                 }
             }
         }

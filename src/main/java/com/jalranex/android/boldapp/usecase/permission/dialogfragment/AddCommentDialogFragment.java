@@ -41,7 +41,7 @@ public class AddCommentDialogFragment extends DialogFragment {
                 .setPositiveButton(R.string.accept, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
-                        PreviewPermissionRequestActivity.saveNote(etComment.getText().toString());
+                        ((PreviewPermissionRequestActivity) requireActivity()).saveNote(etComment.getText().toString());
                     }
                 })
                 .setNegativeButton(R.string.cancel, null)
