@@ -83,6 +83,7 @@ class ContractsActivity : BaseActivity() {
         first = 0
         last = 50
         contractList.clear()
+        adapter?.notifyDataSetChanged()
         LoadContractsIntentService.launchService(this, first, last)
     }
 

@@ -1,5 +1,6 @@
 package com.jalranex.android.boldapp.usecase.contracts
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Bundle
@@ -60,7 +61,9 @@ class PreviewContractPdfActivity : BaseActivity() {
             PreviewMode.SIGN -> btNext.visible()
             PreviewMode.VIEW_ONLY -> btNext.gone()
         }
-        // The PDF view stays hidden until the download event arrives and loadPdf shows it.
+        // The PDF view stays hidden until the download event arrives and loadPdf shows it. The
+        // subscription lasts until destroy, so a result that comes while the screen is away is kept.
+        EventBus.getDefault().register(this)
         downloadPdf(contractId)
         pdfView.gone()
         btNext.setOnClickListener {
@@ -79,13 +82,8 @@ class PreviewContractPdfActivity : BaseActivity() {
         }
     }
 
-    override fun onResume() {
-        super.onResume()
-        EventBus.getDefault().register(this)
-    }
-
-    override fun onPause() {
-        super.onPause()
+    override fun onDestroy() {
+        super.onDestroy()
         EventBus.getDefault().unregister(this)
     }
 
@@ -156,7 +154,12 @@ class PreviewContractPdfActivity : BaseActivity() {
         // The read grant lets the receiving app open the content URI.
         intent.flags =
             Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION
-        startActivity(intent)
+        try {
+            startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            // The copy is saved; there is just no app to show it.
+            Logger.log("Viewer", "No app to open the PDF")
+        }
 
     }
 

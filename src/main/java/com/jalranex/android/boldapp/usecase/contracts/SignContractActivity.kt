@@ -100,6 +100,9 @@ class SignContractActivity : BaseActivity() {
         }
 
         initSignatureView()
+        // The subscription lasts until destroy, so a send result that comes while the screen is
+        // away is still delivered.
+        EventBus.getDefault().register(this)
 
         btClearSignature.setOnClickListener{
             resetSignature()
@@ -128,15 +131,8 @@ class SignContractActivity : BaseActivity() {
         }
     }
 
-    override fun onResume() {
-        super.onResume()
-        // The subscription is held only between onResume and onPause, so send results are
-        // delivered only while this screen is in the foreground.
-        EventBus.getDefault().register(this)
-    }
-
-    override fun onPause() {
-        super.onPause()
+    override fun onDestroy() {
+        super.onDestroy()
         EventBus.getDefault().unregister(this)
     }
 
@@ -271,6 +267,8 @@ class SignContractActivity : BaseActivity() {
         // touch unconsumed.
         over.setOnTouchListener { _, _ ->
             isSigned = true
+            // The drawing changes, so an encoding of it made for an earlier Next is stale.
+            signatureBase64 = ""
             updateNextButtonStatus()
             false
         }

@@ -41,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -160,6 +161,28 @@ public class CalendarJobsTest {
 
         clickMenu(a, R.id.but_download_year_calendar);
         assertTrue(viewedPdf().contains("Festivo: Navidad"));
+
+        // Without an app that shows PDFs the report is saved and nothing crashes.
+        List<Throwable> crashes = Collections.synchronizedList(new ArrayList<>());
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        shadowOf(app).checkActivities(true);
+        clickMenu(a, R.id.but_download_monthly_report);
+        Host.runWork();
+        for (int i = 0; i < 40 && crashes.isEmpty(); i++) Thread.sleep(50);
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+        assertEquals(List.of(), crashes);
+
+        // The server no longer holds the file it named: the download answers 404 and fails.
+        Host.startBackend(seed -> seed.replaceFirst("\\{", "{\"keepFiles\": false,"));
+        clickMenu(a, R.id.but_download_year_calendar);
+        Host.runWork();
+        String error = app.getString(R.string.error_downloading_document);
+        for (int i = 0; i < 200 && !error.equals(ShadowToast.getTextOfLatestToast()); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(error, ShadowToast.getTextOfLatestToast());
     }
 
     @Test

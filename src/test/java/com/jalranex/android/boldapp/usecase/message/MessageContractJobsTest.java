@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.job.JobWorkItem;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -28,6 +29,8 @@ import com.jalranex.android.boldapp.customviews.SignatureView;
 import com.jalranex.android.boldapp.usecase.contracts.ContractsActivity;
 import com.jalranex.android.boldapp.usecase.contracts.PreviewContractPdfActivity;
 import com.jalranex.android.boldapp.usecase.contracts.SignContractActivity;
+import com.jalranex.android.boldapp.usecase.contracts.adapter.PreviewMode;
+import com.jalranex.android.boldapp.utils.BitmapUtils;
 import com.jalranex.android.boldapp.utils.Flavors;
 import com.jalranex.android.boldapp.utils.PrefsManager;
 import com.jalranex.boldapp.api.bean.User;
@@ -42,12 +45,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Deque;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.*;
@@ -94,7 +100,15 @@ public class MessageContractJobsTest {
 
     @Test
     public void contractsListShowPdfAndSignatureButtonsAsTheDataSays() {
-        RecyclerView list = contracts().findViewById(R.id.recyclerView);
+        ActivityController<ContractsActivity> controller = Robolectric.buildActivity(ContractsActivity.class).setup();
+        Host.runWork();
+        RecyclerView list = controller.get().findViewById(R.id.recyclerView);
+        // A short list view: back on the screen the user scrolls before the reload's result.
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(50, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 50);
+        controller.pause().resume();
+        list.scrollBy(0, 300);
+        Host.runWork();
         assertEquals(3, list.getAdapter().getItemCount());
         int[][] shown = {{View.VISIBLE, View.VISIBLE}, {View.VISIBLE, View.GONE}, {View.GONE, View.GONE}};
         for (int i = 0; i < 3; i++) {
@@ -108,7 +122,12 @@ public class MessageContractJobsTest {
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         ContractsActivity contracts = contracts();
         row(contracts.<RecyclerView>findViewById(R.id.recyclerView), 1).findViewById(R.id.but_pdf).performClick();
-        PreviewContractPdfActivity preview = loaded(Host.next(contracts, PreviewContractPdfActivity.class));
+        // The user leaves the screen while the PDF downloads and comes back.
+        ActivityController<PreviewContractPdfActivity> controller = Robolectric.buildActivity(PreviewContractPdfActivity.class,
+                shadowOf(contracts).getNextStartedActivity()).setup().pause().stop();
+        Host.runWork();
+        PreviewContractPdfActivity preview = loaded(controller.get());
+        controller.restart().resume();
         assertEquals(2, preview.pdfView.getPageCount());
         assertEquals(View.GONE, preview.btNext.getVisibility());
         assertTrue(preview.menu.findItem(R.id.but_download).isEnabled());
@@ -123,9 +142,32 @@ public class MessageContractJobsTest {
         Intent viewer = shadowOf(preview).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, viewer.getAction());
         assertEquals("application/pdf", viewer.getType());
+        // Without an app that shows PDFs the copy is still saved.
+        assertTrue(copy.delete());
+        shadowOf(app).checkActivities(true);
+        shadowOf(preview).clickMenuItem(R.id.but_download);
+        assertTrue(copy.exists());
     }
 
     @Test
+    public void contractPdfThatCannotBeDownloadedShowsTheErrorAndCloses() throws Exception {
+        // Contract 9's document is not ready: the server refuses to name its file.
+        assertClosedWithError(9);
+        // The server no longer holds the file it named: the download answers 404.
+        Host.startBackend(seed -> seed.replaceFirst("\\{", "{\"keepFiles\": false,"));
+        assertClosedWithError(10);
+    }
+
+    private void assertClosedWithError(int contractId) throws InterruptedException {
+        Intent intent = new Intent(app, PreviewContractPdfActivity.class).putExtra("contractId", contractId).putExtra("mode", PreviewMode.VIEW_ONLY);
+        PreviewContractPdfActivity preview = Robolectric.buildActivity(PreviewContractPdfActivity.class, intent).setup().get();
+        Host.runWork();
+        await(preview::isFinishing);
+        assertEquals(app.getString(R.string.error_downloading_document), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void contractSignedWithDrawingAfterWrongSmsCodeShowsServerError() throws Exception {
         ContractsActivity contracts = contracts();
         row(contracts.<RecyclerView>findViewById(R.id.recyclerView), 0).findViewById(R.id.but_signature).performClick();
@@ -149,9 +191,17 @@ public class MessageContractJobsTest {
         assertEquals(1, ((SignatureView) ((FrameLayout) sign.findViewById(R.id.frame)).getChildAt(0)).getTouchPoints().size());
         assertTrue(next.isEnabled());
         next.performClick();
+        // Cancelled, the signature completed and Next again: the whole drawing is what is sent.
+        ShadowDialog.getLatestDialog().findViewById(R.id.bt_cancel).performClick();
+        for (float[] e : new float[][]{{MotionEvent.ACTION_DOWN, 40, 80}, {MotionEvent.ACTION_MOVE, 120, 20}, {MotionEvent.ACTION_UP, 120, 20}}) {
+            area.dispatchTouchEvent(MotionEvent.obtain(t, t, (int) e[0], e[1], e[2], 0));
+        }
+        next.performClick();
+        String drawn = BitmapUtils.getBase64StringFromView(((FrameLayout) sign.findViewById(R.id.frame)).getChildAt(0));
 
         Dialog dialog = sendCode("12", false);
         sendCode("9999", true);
+        assertEquals(drawn, sentSignature());
         Host.runWork();
         Dialog again = ShadowDialog.getLatestDialog();
         assertNotSame(dialog, again);
@@ -165,7 +215,8 @@ public class MessageContractJobsTest {
     @Test
     public void contractSignedWithPhotoWhenEnabled() throws Exception {
         Intent intent = new Intent(app, SignContractActivity.class).putExtra("contractId", 11);
-        SignContractActivity sign = Robolectric.buildActivity(SignContractActivity.class, intent).setup().get();
+        ActivityController<SignContractActivity> controller = Robolectric.buildActivity(SignContractActivity.class, intent).setup();
+        SignContractActivity sign = controller.get();
         sign.findViewById(R.id.bt_add_signature).performClick();
         ListView items = find(shadowOf(app).getLatestPopupWindow().getContentView(), ListView.class);
         items.performItemClick(items.getChildAt(0), 0, 0);
@@ -177,7 +228,10 @@ public class MessageContractJobsTest {
         assertEquals(0, ((FrameLayout) sign.findViewById(R.id.frame)).getChildCount());
         sign.findViewById(R.id.bt_next).performClick();
         sendCode("1234", true);
+        // The user leaves the screen while the signature is sent and comes back.
+        controller.pause().stop();
         Host.runWork();
+        controller.restart().resume();
         assertSigned(sign);
     }
 
@@ -187,6 +241,14 @@ public class MessageContractJobsTest {
         Contract contract = Flavors.getAPIClient(app).getContracts(user, 0, 50).get(0);
         assertEquals(11, contract.getId());
         assertFalse(contract.isSignaturePending());
+    }
+
+    /** The signature of the send waiting in the host's job queue. */
+    @SuppressWarnings("unchecked")
+    private static String sentSignature() throws Exception {
+        Field work = Host.class.getClassLoader().loadClass("com.jalranex.android.boldapp.HostJobScheduler").getDeclaredField("WORK");
+        work.setAccessible(true);
+        return ((JobWorkItem) ((Deque<Object[]>) work.get(null)).peekLast()[1]).getIntent().getStringExtra("signature_base_64");
     }
 
     /** Types the code into the SMS dialog; clicks send when it is enabled, which it must be iff {@code enabled}. */

@@ -6,7 +6,6 @@ import android.content.Intent
 import androidx.core.app.JobIntentService
 
 import com.jalranex.android.boldapp.usecase.contracts.event.DownloadContractPdfEvent
-import com.jalranex.android.boldapp.usecase.contracts.event.LoadContractsEvent
 import com.jalranex.android.boldapp.utils.Flavors
 import com.jalranex.android.boldapp.utils.Logger
 import com.jalranex.android.boldapp.utils.PrefsManager
@@ -85,6 +84,12 @@ class DownloadContractPdfIntentService : JobIntentService() {
             }
 
             override fun onResponse(call: Call, response: Response) {
+                // An error status brings the server's error text, not the contract.
+                if (!response.isSuccessful) {
+                    response.close()
+                    postEvent(4)
+                    return
+                }
                 val body: InputStream? = response.body?.byteStream()
                 if (body != null) {
                     try {
@@ -96,6 +101,8 @@ class DownloadContractPdfIntentService : JobIntentService() {
                         postEventWithPath(file.path)
                     } catch (e: IOException) {
                         postEvent(4)
+                    } finally {
+                        response.close()
                     }
                 }
             }
@@ -114,7 +121,7 @@ class DownloadContractPdfIntentService : JobIntentService() {
     }
 
     private fun postEvent(e: Exception, errorCode: Int) {
-        val event = LoadContractsEvent(errorCode)
+        val event = DownloadContractPdfEvent(errorCode)
         event.exception = e
         EventBus.getDefault().post(event)
     }

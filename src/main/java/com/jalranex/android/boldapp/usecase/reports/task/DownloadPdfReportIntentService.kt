@@ -1,5 +1,6 @@
 package com.jalranex.android.boldapp.usecase.reports.task
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.os.Environment
@@ -68,6 +69,13 @@ class DownloadPdfReportIntentService : JobIntentService() {
 
                 override fun onResponse(call: Call, response: Response) {
                     Logger.log(TAG, "Success, onResponse")
+                    // An error status brings the server's error text, not the report: nothing is
+                    // written and the earlier download is kept.
+                    if (!response.isSuccessful) {
+                        response.close()
+                        postEvent(4)
+                        return
+                    }
                     // With no body nothing is written and no event is posted.
                     val inputStream = response.body?.byteStream()
                 inputStream?.let {
@@ -97,6 +105,11 @@ class DownloadPdfReportIntentService : JobIntentService() {
                     } catch (e: IOException) {
                         Log.e(TAG, "Error saving file", e)
                         postEvent(4)
+                    } catch (e: ActivityNotFoundException) {
+                        // The file is saved; there is just no app to show it.
+                        Log.e(TAG, "No app to open the file", e)
+                    } finally {
+                        response.close()
                     }
                 }
             }
