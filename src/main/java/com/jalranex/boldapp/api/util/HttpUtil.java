@@ -171,8 +171,10 @@ public class HttpUtil {
 
             response = okHttpClient.newCall(request).execute();
             if (response.code() == 401) {
+                response.close();
                 throw new ServerDownException(response.message());
             } else if (response.code() == 404) {
+                response.close();
                 throw new WrongIdentifierException(response.message());
             }
 
