@@ -64,7 +64,7 @@ class SendSignatureContractIntentService : JobIntentService() {
                 } catch (e1: UnknownErrorException) {
                     postUnknownErrorEvent()
                 } catch (e1: Exception) {
-                    postEvent(e, 4)
+                    postEvent(e1, 4)
                 }
             }
         }
