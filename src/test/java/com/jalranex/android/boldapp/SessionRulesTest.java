@@ -6,7 +6,7 @@ import android.view.Menu;
 import androidx.appcompat.widget.Toolbar;
 
 import com.jalranex.android.boldapp.usecase.login.LoginActivity;
-import com.jalranex.android.boldapp.usecase.login.LoginJobsTest;
+import com.jalranex.android.boldapp.usecase.login.LoginTest;
 import com.jalranex.android.boldapp.utils.PrefsManager;
 import com.jalranex.android.boldapp.utils.VersionChecker;
 import com.jalranex.boldapp.api.util.ServerConstants;
@@ -23,12 +23,12 @@ import org.robolectric.android.controller.ActivityController;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The rules the login jobs rest on: auto logout, version checks, configuration switches. */
+/** The session rules: auto logout, version checks, configuration switches. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionRulesTest {
 
     @Before
-    public void setUp() throws Exception { LoginJobsTest.fresh(); }
+    public void setUp() throws Exception { LoginTest.fresh(); }
 
     @After
     public void tearDown() { Host.stopBackend(); }
@@ -86,12 +86,12 @@ public class SessionRulesTest {
     @Test
     public void configurationSwitchesShowAndHideDrawerItems() {
         Host.login("0001", "test", "test");
-        Menu on = LoginJobsTest.drawer(Robolectric.buildActivity(MainActivity.class).setup().get());
+        Menu on = LoginTest.drawer(Robolectric.buildActivity(MainActivity.class).setup().get());
         Host.startBackend(seed -> seed.replace("\"showPermissions\": true, \"showInterchanges\": true, \"showMessages\": true",
                 "\"showPermissions\": false, \"showInterchanges\": false, \"showMessages\": false")
                 .replace("\"contractListEnabled\": true", "\"contractListEnabled\": false"));
         Host.login("0001", "test", "test");
-        Menu off = LoginJobsTest.drawer(Robolectric.buildActivity(MainActivity.class).setup().get());
+        Menu off = LoginTest.drawer(Robolectric.buildActivity(MainActivity.class).setup().get());
         for (int id : new int[]{R.id.nav_exchanges, R.id.nav_message, R.id.nav_contracts, R.id.nav_permissions}) {
             assertTrue(on.findItem(id).isVisible());
             assertFalse(off.findItem(id).isVisible());

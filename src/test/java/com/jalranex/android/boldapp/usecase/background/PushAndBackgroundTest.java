@@ -41,7 +41,7 @@ import java.util.List;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 27 (push message) and 28 (background refresh), and the permission-change notification rule. */
+/** Push messages, the background refresh and the permission-change notification rule. */
 @RunWith(RobolectricTestRunner.class)
 public class PushAndBackgroundTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -23,16 +23,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import static com.jalranex.android.boldapp.usecase.permission.PermissionJobsTest.*;
+import static com.jalranex.android.boldapp.usecase.permission.PermissionTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 18, 19 and 24: exchanges list, new exchange request, profile (user test, worker 101). */
+/** Exchanges list, new exchange request, profile (user test, worker 101). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h1600dp")
-public class ExchangeJobsTest {
+public class ExchangeTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
@@ -47,7 +47,7 @@ public class ExchangeJobsTest {
         Host.stopBackend();
     }
 
-    /** Job 18: the user's exchanges, either way round, newest first, with the pending count. */
+    /** The user's exchanges, either way round, newest first, with the pending count. */
     @Test
     public void exchangesListedWithPendingCount() {
         ExchangesActivity list = open(ExchangesActivity.class);
@@ -58,7 +58,7 @@ public class ExchangeJobsTest {
         assertEquals("202 - Luis Pérez Approved " + day(-6) + " Boda familiar", texts(rv.getChildAt(1)).trim());
     }
 
-    /** Job 18 paging: exchanges past the first page of ten come in as the list is scrolled, each once. */
+    /** Paging: exchanges past the first page of ten come in as the list is scrolled, each once. */
     @Test
     public void exchangesPastTheFirstPageListedOnceEach() {
         StringBuilder more = new StringBuilder();
@@ -76,7 +76,7 @@ public class ExchangeJobsTest {
         assertEquals(25, rv.getAdapter().getItemCount());
     }
 
-    /** Job 19: from the list's button, an exchange with return, candidate and observations is sent and listed as pending. */
+    /** From the list's button, an exchange with return, candidate and observations is sent and listed as pending. */
     @Test
     public void requestedExchangeAppearsInTheList() {
         ExchangesActivity list = open(ExchangesActivity.class);
@@ -101,7 +101,7 @@ public class ExchangeJobsTest {
         assertEquals("201 - Ana García Pending " + day(30) + " Return: " + day(37) + " Médico", texts(rv.getChildAt(0)).trim());
     }
 
-    /** Job 19 rule: an end before the start is refused before anything is sent. */
+    /** An end before the start is refused before anything is sent. */
     @Test
     public void exchangeEndingBeforeItsStartNotSent() {
         RequestExchangeActivity request = open(RequestExchangeActivity.class);
@@ -121,7 +121,7 @@ public class ExchangeJobsTest {
         assertEquals(app.getString(R.string.error_wrong_login), snackbar(open(ExchangesActivity.class)));
     }
 
-    /** Job 24: the worker's personal data from the server, kept for the next visit. */
+    /** The worker's personal data from the server, kept for the next visit. */
     @Test
     public void profileShowsPersonalDataFromTheServer() {
         ProfileActivity profile = open(ProfileActivity.class);

@@ -48,9 +48,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 11-13: the day's clockings and schedule, a new clocking, an offline clocking. */
+/** The day's clockings and schedule, a new clocking, an offline clocking. */
 @RunWith(RobolectricTestRunner.class)
-public class ClockingJobsTest {
+public class ClockingTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
     private ActivityController<ClockingActivity> controller;
@@ -70,7 +70,7 @@ public class ClockingJobsTest {
     }
 
     @Test
-    public void job11_scheduleAndClockingsOfTheChosenDay() {
+    public void scheduleAndClockingsOfTheChosenDay() {
         start();
         // Worker 101 works 08:00-15:00 Monday to Friday; the bar shows the share of a shift under way.
         DateTime now = new DateTime();
@@ -105,7 +105,7 @@ public class ClockingJobsTest {
     }
 
     @Test
-    public void job12_newClockingAsksPermissionAndGpsAndSendsTheChosenOptionWithTheFix() {
+    public void newClockingAsksPermissionAndGpsAndSendsTheChosenOptionWithTheFix() {
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         start();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tv_request_permission).getVisibility());
@@ -170,7 +170,7 @@ public class ClockingJobsTest {
     }
 
     @Test
-    public void job13_offlineClockingIsStoredListedAsPendingAndResentOnResume() {
+    public void offlineClockingIsStoredListedAsPendingAndResentOnResume() {
         Host.startBackend(seed -> seed.replace("\"showVersion\": \"1.9.5\"", "\"showVersion\": \"1.10\""));
         Host.login("0001", "test", "test");
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);

@@ -49,10 +49,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 14-17: permissions list, detail and cancel, new request, personal counters (user test, worker 101). */
+/** Permissions list, detail and cancel, new request, personal counters (user test, worker 101). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h1600dp")
-public class PermissionJobsTest {
+public class PermissionTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private static final List<Activity> opened = new ArrayList<>();
 
@@ -68,7 +68,7 @@ public class PermissionJobsTest {
         Host.stopBackend();
     }
 
-    /** Job 14: the seeded permissions (the cancelled one not listed); a status changed since the saved list is remembered. */
+    /** The seeded permissions (the cancelled one not listed); a status changed since the saved list is remembered. */
     @Test
     public void listShowsPermissionsAndRemembersChangedStatus() {
         Permission seen = new Permission();
@@ -88,7 +88,7 @@ public class PermissionJobsTest {
         assertEquals(0, find(PrefsManager.loadSavedPermissions(app), 502).getStatus());
     }
 
-    /** Job 15: a pending permission's detail, cancelled: toast, back to the list, which no longer has it. */
+    /** A pending permission's detail, cancelled: toast, back to the list, which no longer has it. */
     @Test
     public void pendingPermissionCancelledFromItsDetail() {
         PermissionActivity list = open(PermissionActivity.class);
@@ -108,7 +108,7 @@ public class PermissionJobsTest {
         assertNull(find(PrefsManager.loadSavedPermissions(app), 502));
     }
 
-    /** Job 15 rules: a decided permission can't be cancelled; a part-day one shows its hours; the server's refusal is shown. */
+    /** Cancel rules: a decided permission can't be cancelled; a part-day one shows its hours; the server's refusal is shown. */
     @Test
     public void decidedPermissionNotCancellableAndRefusalShown() throws Exception {
         PermissionActivity list = open(PermissionActivity.class);
@@ -125,7 +125,7 @@ public class PermissionJobsTest {
         assertNull(shadowOf(detail).getNextStartedActivity());
     }
 
-    /** Job 16: from the list's button, a part-day request with a note is previewed, sent and listed as pending. */
+    /** From the list's button, a part-day request with a note is previewed, sent and listed as pending. */
     @Test
     public void requestedPermissionAppearsAsPending() throws Exception {
         PermissionActivity list = open(PermissionActivity.class);
@@ -164,7 +164,7 @@ public class PermissionJobsTest {
                 ServerConstants.PATH_PERMISSIONS, "", "", "", "").getStringResult().contains("\"Dentist\""));
     }
 
-    /** Job 16 rule, from a calendar day: a full-day type is requested by days, and an end before the start is refused. */
+    /** From a calendar day: a full-day type is requested by days, and an end before the start is refused. */
     @Test
     public void calendarDayRequestByFullDaysRefusesEndBeforeStart() {
         DateTime day = new DateTime().plusDays(400).withTimeAtStartOfDay();
@@ -186,7 +186,7 @@ public class PermissionJobsTest {
         assertEquals(day.toString("d MMMM"), text(preview, R.id.tv_finish));
     }
 
-    /** Job 17: this year's counters; the year picker reloads last year's (after the session expired). */
+    /** This year's counters; the year picker reloads last year's (after the session expired). */
     @Test
     public void countersOfTheYearAndOfAnotherPickedYear() {
         PersonalCountersActivity counters = open(PersonalCountersActivity.class);
@@ -216,7 +216,7 @@ public class PermissionJobsTest {
         assertEquals(View.INVISIBLE, list.findViewById(R.id.fab).getVisibility());
     }
 
-    // ---- helpers (ExchangeJobsTest uses them too)
+    // ---- helpers (ExchangeTest uses them too)
 
     /** The screens still registered on the event bus would answer the next test's events. */
     public static void release() {

@@ -64,7 +64,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class CalendarJobsTest {
+public class CalendarTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Activity> open = new ArrayList<>();
     private final LocalDate today = LocalDate.now();

@@ -41,9 +41,9 @@ import java.util.function.BooleanSupplier;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1, 2, 9, 10, 25, 26 and 29: from the launcher/login screens through the app's own code. */
+/** From the launcher/login screens through the app's own code. */
 @RunWith(RobolectricTestRunner.class)
-public class LoginJobsTest {
+public class LoginTest {
 
     /** A fresh backend; the app's static configuration cache and event bus don't outlive a test. */
     public static void fresh() throws Exception {
@@ -90,7 +90,7 @@ public class LoginJobsTest {
     }
 
     @Test
-    public void job1_chooseClientByIdentifier() {
+    public void chooseClientByIdentifier() {
         LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals(View.VISIBLE, shown(a, R.id.but_test_client_code));
         // Unknown identifier: 404 on the configuration server and the HTTPS alternative is out of
@@ -136,7 +136,7 @@ public class LoginJobsTest {
     }
 
     @Test
-    public void job2_logIn() {
+    public void logIn() {
         PrefsManager.saveIdentifier(app(), "0001");
         LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login(a, "test", "");
@@ -157,7 +157,7 @@ public class LoginJobsTest {
     }
 
     @Test
-    public void job9_logOutFromTheDrawer() {
+    public void logOutFromTheDrawer() {
         Host.login("0001", "test", "test");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
@@ -176,7 +176,7 @@ public class LoginJobsTest {
     }
 
     @Test
-    public void job10_menuOptionsFromTheServersAnswer() throws Exception {
+    public void menuOptionsFromTheServersAnswer() throws Exception {
         Host.login("0001", "test", "test");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertFalse(drawer(main).findItem(R.id.nav_clockings).isVisible());
@@ -222,7 +222,7 @@ public class LoginJobsTest {
     }
 
     @Test
-    public void job25_updateConfigurationDownloadsAndCloses() throws Exception {
+    public void updateConfigurationDownloadsAndCloses() throws Exception {
         UpdateConfigurationActivity u = updateScreen(true);
         until(u::isFinishing);
         assertTrue(ConfigurationProvider.isValidConfigurationAvailable(app()));
@@ -230,7 +230,7 @@ public class LoginJobsTest {
     }
 
     @Test
-    public void job25_updateConfigurationFailureOffersRetryAndLogout() throws Exception {
+    public void updateConfigurationFailureOffersRetryAndLogout() throws Exception {
         UpdateConfigurationActivity u = updateScreen(false);
         until(() -> shown(u, R.id.but_retry) == View.VISIBLE);
         assertEquals(View.VISIBLE, shown(u, R.id.but_logout));
@@ -249,7 +249,7 @@ public class LoginJobsTest {
     }
 
     @Test
-    public void job26_updatePromptOnlyLeftByTheUpdateButton() {
+    public void updatePromptOnlyLeftByTheUpdateButton() {
         Host.login("0001", "old", "old");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
@@ -265,7 +265,7 @@ public class LoginJobsTest {
     }
 
     @Test
-    public void job29_clockingAsMainScreen() {
+    public void clockingAsMainScreen() {
         Host.login("0002", "test", "test");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(main.isFinishing());

@@ -44,7 +44,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class DrawerJobsTest {
+public class DrawerTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Activity> open = new ArrayList<>();
 

@@ -60,9 +60,9 @@ import java.util.function.BooleanSupplier;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 20 (messages), 21 (contracts), 22 (contract PDF preview and save), 23 (sign a contract). */
+/** Messages, contracts, contract PDF preview and save, signing a contract. */
 @RunWith(RobolectricTestRunner.class)
-public class MessageContractJobsTest {
+public class MessageContractTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private User user;
 
