@@ -3,6 +3,7 @@ package com.jalranex.android.boldapp;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.Menu;
@@ -16,7 +17,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.jalranex.android.boldapp.base.BaseDrawerActivity;
 import com.jalranex.android.boldapp.base.util.Tracker;
 import com.jalranex.android.boldapp.configuration.ConfigurationProvider;
@@ -39,6 +39,7 @@ import com.jalranex.android.boldapp.utils.VersionChecker;
 import com.jalranex.boldapp.api.bean.User;
 import com.jalranex.boldapp.api.bean.calendar.CalendarEvent;
 import com.jalranex.boldapp.api.util.DateUtils;
+import com.jalranex.boldapp.api.util.ServerConstants;
 import com.roomorama.caldroid.CaldroidFragment;
 
 import java.util.Calendar;
@@ -72,16 +73,16 @@ public class MainActivity extends BaseDrawerActivity {
         super.onCreate(savedInstanceState);
         this.user = PrefsManager.loadUser(this);
         if (this.user == null) {
-            Intent i = new Intent(this, LoginActivity.class);
+            Intent intent = new Intent(this, LoginActivity.class);
             // FLAG_ACTIVITY_CLEAR_TOP, so login replaces any of this app's activities above it in
             // the task.
-            i.setFlags(67108864);
-            startActivity(i);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(intent);
             finish();
         } else if (ConfigurationProvider.isValidConfigurationAvailable(this) || !Flavors.isMultiURLEnabled()) {
             IsMenuOptionsEnabledIntentService.launchService(this);
         }
-        this.toolbar = (Toolbar) findViewById(R.id.toolbar);
+        this.toolbar = findViewById(R.id.toolbar);
         this.frame = findViewById(R.id.frame);
         // Skips UI setup when the login branch above has already called finish().
         if (!isFinishing()) {
@@ -96,10 +97,8 @@ public class MainActivity extends BaseDrawerActivity {
                     // Removed on the first pass so the fragment is added once. Otherwise every
                     // later layout pass would replace it again.
                     MainActivity.this.frame.getViewTreeObserver().removeGlobalOnLayoutListener(this);
-                    MainActivity mainActivity = MainActivity.this;
-                    mainActivity.availableHeightForCalendar = mainActivity.frame.getMeasuredHeight();
-                    MainActivity mainActivity2 = MainActivity.this;
-                    mainActivity2.addCalendarMonthViewFragment(mainActivity2.availableHeightForCalendar);
+                    MainActivity.this.availableHeightForCalendar = MainActivity.this.frame.getMeasuredHeight();
+                    MainActivity.this.addCalendarMonthViewFragment(MainActivity.this.availableHeightForCalendar);
                 }
             });
             if (ConfigurationProvider.isValidConfigurationAvailable(this) || !Flavors.isMultiURLEnabled()) {
@@ -133,7 +132,7 @@ public class MainActivity extends BaseDrawerActivity {
                 builder.setMessage(R.string.update_the_app);
                 builder.setPositiveButton(R.string.update, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        MainActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=com.jalranex.android.demoBOLDApp")));
+                        MainActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.jalranex.android.demoBOLDApp")));
                     }
                 });
                 // Not cancellable. Back or an outside tap cannot dismiss it, only the update
@@ -154,21 +153,21 @@ public class MainActivity extends BaseDrawerActivity {
 
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.calendar_month_view_menu, menu);
-        User user2 = PrefsManager.loadUser(this);
+        User savedUser = PrefsManager.loadUser(this);
         // Guards is removed when there is no user, no inner user, or the team calendar is
         // disabled.
-        if (user2 == null || user2.getUser() == null) {
+        if (savedUser == null || savedUser.getUser() == null) {
             menu.removeItem(R.id.but_guards);
         } else if (!ConfigurationProvider.isTeamCalendarEnabled(this)) {
             menu.removeItem(R.id.but_guards);
         }
         // Compared part by part as numbers. "1.8.2", "1.9" and "1.10" pass, "1.8.1" does not.
-        if (user2 != null && user2.getShowVersion() != null && VersionChecker.compare(user2.getShowVersion(), "1.8.2") >= 0) {
+        if (savedUser != null && savedUser.getShowVersion() != null && VersionChecker.compare(savedUser.getShowVersion(), ServerConstants.MIN_VERSION_FOR_OFFLINECLOCKING_AND_PDFREPORT) >= 0) {
             if (ConfigurationProvider.isMonthlyReportEnabled(this)) {
-                menu.add(0, R.id.but_download_monthly_report, 0, R.string.download_monthly_report).setShowAsAction(0);
+                menu.add(0, R.id.but_download_monthly_report, 0, R.string.download_monthly_report).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
             }
             if (ConfigurationProvider.isYearCalendarReportEnabled(this)) {
-                menu.add(0, R.id.but_download_year_calendar, 0, R.string.download_year_calendar).setShowAsAction(0);
+                menu.add(0, R.id.but_download_year_calendar, 0, R.string.download_year_calendar).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
             }
         }
         LoadingIconUtil.startLoading(this, findViewById(R.id.but_refresh));
@@ -198,7 +197,7 @@ public class MainActivity extends BaseDrawerActivity {
         // kept from now.
         this.reportDateFromString = DateUtils.getISOFormattedDate(new DateTime().withDate(this.calendarMonthViewFragment.getCurrentYear(), 1, 1));
         this.reportDateToString = DateUtils.getISOFormattedDate(new DateTime().withDate(this.calendarMonthViewFragment.getCurrentYear(), 12, 31));
-        downloadReport(2);
+        downloadReport(YEAR_CALENDAR);
     }
 
     private void downloadMonthlyRegister() {
@@ -206,24 +205,24 @@ public class MainActivity extends BaseDrawerActivity {
         // applied when the fragment is created.
         this.reportDateFromString = DateUtils.getISOFormattedDate(new DateTime().withDate(this.calendarMonthViewFragment.getCurrentYear(), this.calendarMonthViewFragment.getCurrentMonth(), 1));
         this.reportDateToString = DateUtils.getISOFormattedDate(new DateTime().withDate(this.calendarMonthViewFragment.getCurrentYear(), this.calendarMonthViewFragment.getCurrentMonth(), 1).dayOfMonth().withMaximumValue());
-        downloadReport(1);
+        downloadReport(MONTHLY_REGISTER);
     }
 
-    private void downloadReport(int downloadClockingsReport) {
+    private void downloadReport(int reportType) {
         if (PermissionUtils.isWriteExternalStoragePermissionGranted(this)) {
-            if (downloadClockingsReport == 1) {
-                Toast.makeText(this, R.string.downloading_monthly_report, 0).show();
+            if (reportType == MONTHLY_REGISTER) {
+                Toast.makeText(this, R.string.downloading_monthly_report, Toast.LENGTH_SHORT).show();
                 LoadingIconUtil.startLoading(this);
                 DownloadPdfReportIntentService.downloadClockingsReport(this, this.reportDateFromString, this.reportDateToString);
-            } else if (downloadClockingsReport == 2) {
-                Toast.makeText(this, R.string.downloading_year_calendar, 0).show();
+            } else if (reportType == YEAR_CALENDAR) {
+                Toast.makeText(this, R.string.downloading_year_calendar, Toast.LENGTH_SHORT).show();
                 LoadingIconUtil.startLoading(this);
                 DownloadPdfReportIntentService.downloadCalendarReport(this, this.reportDateFromString, this.reportDateToString);
             }
         } else {
             // The report kind (1 or 2) is used as the permission request code.
             // onRequestPermissionsResult gets it back and resumes the same download.
-            PermissionUtils.requestWriteExternalStoragePermission(this, downloadClockingsReport);
+            PermissionUtils.requestWriteExternalStoragePermission(this, reportType);
         }
     }
 
@@ -232,7 +231,7 @@ public class MainActivity extends BaseDrawerActivity {
         // Empty results mean the request was interrupted, not denied.
         if (grantResults.length <= 0) {
             Logger.log("Permission", "User cancelled");
-        } else if (grantResults[0] == 0) {
+        } else if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             Logger.log("Permission", "Granted");
             downloadReport(requestCode);
         } else {
@@ -241,16 +240,16 @@ public class MainActivity extends BaseDrawerActivity {
     }
 
     private void checkAndLaunchAlternativeMainScreen() {
-        if (Flavors.isMultiURLEnabled() && ConfigurationProvider.getMainScreenID(this) == 1) {
+        if (Flavors.isMultiURLEnabled() && ConfigurationProvider.getMainScreenID(this) == ServerConstants.SCREEN_CLOCKINGS) {
             Bundle extras = getIntent().getExtras();
             // When main screen id 1 is configured, this screen redirects to clocking unless the
             // menu opened it with "comingFromMenu".
-            if (extras == null || !extras.getBoolean("comingFromMenu", false)) {
-                Intent i = new Intent(this, ClockingActivity.class);
+            if (extras == null || !extras.getBoolean(ClockingActivity.KEY_COMING_FROM_MENU, false)) {
+                Intent intent = new Intent(this, ClockingActivity.class);
                 // FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_SINGLE_TOP, which reuses an existing
                 // clocking instance and clears anything above it.
-                i.setFlags(603979776);
-                startActivity(i);
+                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                startActivity(intent);
                 finish();
             }
         }
@@ -258,32 +257,32 @@ public class MainActivity extends BaseDrawerActivity {
 
     private void launchScreenIfComingFromNotification() {
         Bundle extras = getIntent().getExtras();
-        if (extras != null && extras.getString("type") != null) {
+        if (extras != null && extras.getString(MyFirebaseMessagingService.KEY_TYPE) != null) {
             new Tracker().trackAppOpenedFromPush(this);
-            Intent intent = MyFirebaseMessagingService.getIntentByNotificationType(this, extras.getString("type"));
+            Intent intent = MyFirebaseMessagingService.getIntentByNotificationType(this, extras.getString(MyFirebaseMessagingService.KEY_TYPE));
             // Without removing the extra, every later onResume would open the notification's
             // screen again.
-            getIntent().removeExtra("type");
+            getIntent().removeExtra(MyFirebaseMessagingService.KEY_TYPE);
             startActivity(intent);
         }
     }
 
-    private void addCalendarMonthViewFragment(int availableHeightForCalendar2) {
+    private void addCalendarMonthViewFragment(int availableHeight) {
         this.calendarMonthViewFragment = new CalendarMonthViewFragment();
         Bundle args = new Bundle();
         Calendar cal = Calendar.getInstance();
         // Calendar.MONTH is 0-based, so +1 gives 1 to 12. Example: February is 1, stored as 2.
-        args.putInt("month", cal.get(2) + 1);
-        args.putInt("year", cal.get(1));
-        args.putInt("startDayOfWeek", CaldroidFragment.MONDAY);
-        args.putInt("available_height_for_calendar", availableHeightForCalendar2);
+        args.putInt(CaldroidFragment.MONTH, cal.get(Calendar.MONTH) + 1);
+        args.putInt(CaldroidFragment.YEAR, cal.get(Calendar.YEAR));
+        args.putInt(CaldroidFragment.START_DAY_OF_WEEK, CaldroidFragment.MONDAY);
+        args.putInt(CalendarMonthViewFragment.AVAILABLE_HEIGHT_FOR_CALENDARFRAGMENT, availableHeight);
         this.calendarMonthViewFragment.setArguments(args);
-        FragmentTransaction t = getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // Replace rather than add, so a second call never stacks two calendars in the frame.
-        t.replace(R.id.frame, this.calendarMonthViewFragment);
+        transaction.replace(R.id.frame, this.calendarMonthViewFragment);
         // The layout callback can run after state has been saved, and a plain commit would throw
         // then.
-        t.commitAllowingStateLoss();
+        transaction.commitAllowingStateLoss();
     }
 
     private void loadSavedEventsToTheCache() {
@@ -306,21 +305,21 @@ public class MainActivity extends BaseDrawerActivity {
 
     private void loadMenuImage() {
         View headerLayout = this.navigationView.getHeaderView(0);
-        ImageView logo = (ImageView) headerLayout.findViewById(R.id.logoMenu);
+        ImageView logo = headerLayout.findViewById(R.id.logoMenu);
         // An empty URL uses the bundled logo. A failed Glide load falls back to the same logo.
         if (ConfigurationProvider.getMenuImage(this).isEmpty()) {
             logo.setImageResource(R.drawable.bold_workplanner_logo_white);
         } else {
-            ((RequestBuilder) Glide.with(this).load(ConfigurationProvider.getMenuImage(this)).error(R.drawable.bold_workplanner_logo_white)).into(logo);
+            Glide.with(this).load(ConfigurationProvider.getMenuImage(this)).error(R.drawable.bold_workplanner_logo_white).into(logo);
         }
     }
 
     private void loadMenuDownImage() {
-        ImageView logo = (ImageView) findViewById(R.id.menuDownLogo);
+        ImageView logo = findViewById(R.id.menuDownLogo);
         if (ConfigurationProvider.getMenuDownImage(this).isEmpty()) {
             logo.setImageResource(R.drawable.logo_gps);
         } else {
-            ((RequestBuilder) Glide.with(this).load(ConfigurationProvider.getMenuDownImage(this)).error(R.drawable.logo_gps)).into(logo);
+            Glide.with(this).load(ConfigurationProvider.getMenuDownImage(this)).error(R.drawable.logo_gps).into(logo);
         }
     }
 
@@ -346,7 +345,7 @@ public class MainActivity extends BaseDrawerActivity {
         // Loading stops for both success and failure. Only a nonzero code shows the error toast.
         LoadingIconUtil.stopLoading(this);
         if (event.code != 0) {
-            Toast.makeText(getApplicationContext(), R.string.error_downloading_document, 0).show();
+            Toast.makeText(getApplicationContext(), R.string.error_downloading_document, Toast.LENGTH_SHORT).show();
         }
     }
 }
