@@ -450,13 +450,13 @@ public class ClockingActivity extends BaseDrawerActivity implements NavigationVi
         Drawable right = getResources().getDrawable(R.drawable.arrow_right);
         // SRC_IN tints the arrow in the given color while keeping its shape. The secondary color
         // overrides primary in the multi-URL flavor.
-        right.setColorFilter(getResources().getColor(R.color.primary), android.graphics.PorterDuff.Mode.SRC_IN);
+        right.setColorFilter(getResources().getColor(R.color.primary), PorterDuff.Mode.SRC_IN);
         Drawable left = getResources().getDrawable(R.drawable.arrow_left);
-        left.setColorFilter(getResources().getColor(R.color.primary), android.graphics.PorterDuff.Mode.SRC_IN);
+        left.setColorFilter(getResources().getColor(R.color.primary), PorterDuff.Mode.SRC_IN);
 
         if (Flavors.isMultiURLEnabled()) {
-            right.setColorFilter(ConfigurationProvider.getSecondaryColor(this), android.graphics.PorterDuff.Mode.SRC_IN);
-            left.setColorFilter(ConfigurationProvider.getSecondaryColor(this), android.graphics.PorterDuff.Mode.SRC_IN);
+            right.setColorFilter(ConfigurationProvider.getSecondaryColor(this), PorterDuff.Mode.SRC_IN);
+            left.setColorFilter(ConfigurationProvider.getSecondaryColor(this), PorterDuff.Mode.SRC_IN);
         }
 
         butNext.setImageDrawable(right);
@@ -712,19 +712,19 @@ public class ClockingActivity extends BaseDrawerActivity implements NavigationVi
             paintScheduleInfo(schedule);
         } else if (loadScheduleEvent.code == 3) {
 
-            ErrorMessage.show(this, rootView, 0);
+            ErrorMessage.show(this, rootView, ErrorMessage.NO_INTERNET);
         } else if (loadScheduleEvent.code == 1) {
 
-            ErrorMessage.show(this, rootView, 3);
+            ErrorMessage.show(this, rootView, ErrorMessage.WRONG_CREDENTIALS);
         } else if (loadScheduleEvent.code == 7) {
 
-            ErrorMessage.show(this, rootView, 4);
+            ErrorMessage.show(this, rootView, ErrorMessage.DISABLED_USER);
         } else if (loadScheduleEvent.code == 9) {
 
             // Fall back to the cached schedule
             paintScheduleInfo(ScheduleCache.loadSchedule());
         } else {
-            ErrorMessage.show(this, rootView, 1);
+            ErrorMessage.show(this, rootView, ErrorMessage.ERROR);
         }
 
     }
@@ -756,7 +756,7 @@ public class ClockingActivity extends BaseDrawerActivity implements NavigationVi
         } else {
             LoadingIconUtil.stopLoading(this);
             //Show an error message
-            ErrorMessage.show(this, findViewById(R.id.rootView), 1);
+            ErrorMessage.show(this, findViewById(R.id.rootView), ErrorMessage.ERROR);
         }
 
     }
@@ -821,10 +821,10 @@ public class ClockingActivity extends BaseDrawerActivity implements NavigationVi
             }
 
             // The offline message is shown whether or not pending clockings were found.
-            ErrorMessage.show(this, findViewById(R.id.rootView), 0);
+            ErrorMessage.show(this, findViewById(R.id.rootView), ErrorMessage.NO_INTERNET);
         } else {
             //Show an error message
-            ErrorMessage.show(this, findViewById(R.id.rootView), 1);
+            ErrorMessage.show(this, findViewById(R.id.rootView), ErrorMessage.ERROR);
         }
     }
 
@@ -843,9 +843,9 @@ public class ClockingActivity extends BaseDrawerActivity implements NavigationVi
             // Offline, the current date is reloaded so the clockings handler can list what is
             // pending.
             LoadClockingsIntentService.launchService(this, selectedDate);
-            ErrorMessage.show(this, findViewById(R.id.rootView), 0);
+            ErrorMessage.show(this, findViewById(R.id.rootView), ErrorMessage.NO_INTERNET);
         } else {
-            ErrorMessage.show(this, findViewById(R.id.rootView), 1);
+            ErrorMessage.show(this, findViewById(R.id.rootView), ErrorMessage.ERROR);
         }
     }
 
