@@ -19,6 +19,7 @@ import com.jalranex.boldapp.api.exception.ServerDownException;
 import com.jalranex.boldapp.api.exception.UnknownErrorException;
 import com.jalranex.boldapp.api.exception.WrongCredentialsException;
 import com.jalranex.boldapp.api.util.GetConfigUtil;
+import com.jalranex.boldapp.api.util.ServerConstants;
 
 import java.io.IOException;
 
@@ -52,7 +53,7 @@ public class IsMenuOptionsEnabledIntentService extends JobIntentService {
 
         // The version is compared part by part as numbers: "1.9", "1.10" and "2.0" take this
         // branch, "1.8" does not.
-        if (user.getShowVersion() != null && VersionChecker.compare(user.getShowVersion(), "1.9") >= 0){     // Versión 1.9 o superior: configuración obtenida del servidor.
+        if (user.getShowVersion() != null && VersionChecker.compare(user.getShowVersion(), ServerConstants.MIN_VERSION_TO_SHOW_EXCHANGES_AND_CLOCKINGS_NAV) >= 0){     // Versión 1.9 o superior: configuración obtenida del servidor.
             GetConfigUtil getConfigUtil = apiClient.isGetConfig(user);
             event.isEnabledClockings = getConfigUtil.isMobileClockingEnabled();
             event.isEnabledExchanges = getConfigUtil.isShowAppInterchange();

@@ -18,6 +18,7 @@ import com.jalranex.boldapp.api.APIClient;
 import com.jalranex.boldapp.api.bean.User;
 import com.jalranex.boldapp.api.exception.NoInternetException;
 import com.jalranex.boldapp.api.exception.ServerDownException;
+import com.jalranex.boldapp.api.util.ServerConstants;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -88,7 +89,7 @@ public class SendNewClockingIntentService extends JobIntentService {
             // code 4.
             JsonObject jsonObject = new JsonParser().parse(event.response).getAsJsonObject();
             // Success needs "ok" present and true; a missing or false "ok" gives code 4.
-            if(jsonObject.has("ok") && jsonObject.get("ok").getAsBoolean()) {
+            if(jsonObject.has(ServerConstants.JSON_KEY_OK) && jsonObject.get(ServerConstants.JSON_KEY_OK).getAsBoolean()) {
                 event.code = 0;
                 // A resent offline clocking is removed by its date only after success, so a failed
                 // resend stays stored.
@@ -103,7 +104,7 @@ public class SendNewClockingIntentService extends JobIntentService {
         } catch (NoInternetException  | ServerDownException e) {
             event.code = 3;
             String serverVersion = myUser.getShowVersion();
-            if(serverVersion == null|| VersionChecker.compare(serverVersion, "1.8.2") < 0) {
+            if(serverVersion == null|| VersionChecker.compare(serverVersion, ServerConstants.MIN_VERSION_FOR_OFFLINECLOCKING_AND_PDFREPORT) < 0) {
                 //No soportamos fichajes en versiones inferiores
             } else {
                 PrefsManager.saveOfflineClocking(SendNewClockingIntentService.this,
