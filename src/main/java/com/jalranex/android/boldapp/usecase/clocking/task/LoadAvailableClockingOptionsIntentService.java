@@ -55,10 +55,10 @@ public class LoadAvailableClockingOptionsIntentService extends JobIntentService 
 
         try {
             User user = PrefsManager.loadUser(this);
-            ClockingOptionList clockingList = apiClient.getAvailablesClockOptions(user, date);
-            PrefsManager.saveClockingOptions(this, clockingList);
+            ClockingOptionList clockingOptionList = apiClient.getAvailablesClockOptions(user, date);
+            PrefsManager.saveClockingOptions(this, clockingOptionList);
             PrefsManager.saveUserIfChangedSession(this, apiClient.myUser);
-            event.clockingOptionList = clockingList;
+            event.clockingOptionList = clockingOptionList;
             EventBus.getDefault().post(event);
         } catch (WrongCredentialsException e) {
             postEvent(e, 1);
@@ -87,11 +87,11 @@ public class LoadAvailableClockingOptionsIntentService extends JobIntentService 
                     user = apiClient.login(user.getUser(), user.getPassword());
                     user.setPassword(password);
                     PrefsManager.saveUser(this, user);
-                    ClockingOptionList clockingList = apiClient.getAvailablesClockOptions(user, date);
+                    ClockingOptionList clockingOptionList = apiClient.getAvailablesClockOptions(user, date);
                     // The options are cached in preferences, for clockings made offline.
-                    PrefsManager.saveClockingOptions(this, clockingList);
+                    PrefsManager.saveClockingOptions(this, clockingOptionList);
                     PrefsManager.saveUserIfChangedSession(this, apiClient.myUser);
-                    event.clockingOptionList = clockingList;
+                    event.clockingOptionList = clockingOptionList;
                     EventBus.getDefault().post(event);
                 } catch (WrongCredentialsException e2) {
                     postEvent(e2, 1);
@@ -111,8 +111,8 @@ public class LoadAvailableClockingOptionsIntentService extends JobIntentService 
 
 
     private void postEvent(Exception e, int codeError) {
-        LoadAvailableClockingOptionsEvent loadClockingsEvent = new LoadAvailableClockingOptionsEvent(codeError);
-        loadClockingsEvent.exception = e;
-        EventBus.getDefault().post(loadClockingsEvent);
+        LoadAvailableClockingOptionsEvent loadAvailableClockingOptionsEvent = new LoadAvailableClockingOptionsEvent(codeError);
+        loadAvailableClockingOptionsEvent.exception = e;
+        EventBus.getDefault().post(loadAvailableClockingOptionsEvent);
     }
 }
