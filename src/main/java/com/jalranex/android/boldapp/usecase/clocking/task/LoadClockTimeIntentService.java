@@ -37,16 +37,14 @@ public class LoadClockTimeIntentService extends JobIntentService{
         LoadClockTimeEvent event = new LoadClockTimeEvent(0);
         try {
             // On success, the event carries the server clock time as returned.
-            String clockTime = apiClient.getClokTime();
-            event.clockTime = clockTime;
+            event.clockTime = apiClient.getClokTime();
             EventBus.getDefault().post(event);
         } catch (Exception e) {
             if (e instanceof NoInternetException) {
                 postEvent(e, 3);
             } else {
                 try {
-                    String clockTime = apiClient.getClokTime();
-                    event.clockTime = clockTime;
+                    event.clockTime = apiClient.getClokTime();
                     EventBus.getDefault().post(event);
                 } catch (Exception e1) {
                     // If the retry also fails, code 4 is reported with the first exception.
