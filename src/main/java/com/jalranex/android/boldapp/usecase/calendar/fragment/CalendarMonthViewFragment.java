@@ -101,9 +101,9 @@ public class CalendarMonthViewFragment extends CaldroidFragment {
 
                 // Formats in the default locale, e.g. "5 March".
                 SimpleDateFormat dayOfMonthFormatter = new SimpleDateFormat("d MMMM");
-                String nameofCurrMonth = dayOfMonthFormatter.format(date);
+                String dayTitle = dayOfMonthFormatter.format(date);
                 DateTime dt = new DateTime(date);
-                DayDetailDialogFragment.launch(getActivity().getSupportFragmentManager(), nameofCurrMonth, DateUtils.getYearMonthDay(dt));
+                DayDetailDialogFragment.launch(getActivity().getSupportFragmentManager(), dayTitle, DateUtils.getYearMonthDay(dt));
 
             }
 
@@ -138,10 +138,10 @@ public class CalendarMonthViewFragment extends CaldroidFragment {
                     return;
                 }
                 DateTime dt = new DateTime(date);
-                Intent i = new Intent(getActivity(), RequestPermissionActivity.class);
+                Intent intent = new Intent(getActivity(), RequestPermissionActivity.class);
                 // The start date is passed as DateTime's ISO-8601 string.
-                i.putExtra("intent_extra_start_date", dt.toString());
-                startActivity(i);
+                intent.putExtra("intent_extra_start_date", dt.toString());
+                startActivity(intent);
 
                 new Tracker().trackNewPermissionRequest(getContext(), "Calendar");
             }
@@ -274,7 +274,7 @@ public class CalendarMonthViewFragment extends CaldroidFragment {
                 saveToCache(event.map);
                 refreshView();
             } else if (event.code == 3) {
-                ErrorMessage.show(getActivity(), rootView, 0);
+                ErrorMessage.show(getActivity(), rootView, ErrorMessage.NO_INTERNET);
             } else if (event.code == 2 ||
                     event.code == 4 ||
                     event.code == 5) {
@@ -294,12 +294,12 @@ public class CalendarMonthViewFragment extends CaldroidFragment {
                     if (user != null) {
                         user.getUser().equals("example_operator");
                     }
-                    ErrorMessage.show(getActivity(), rootView, 1);
+                    ErrorMessage.show(getActivity(), rootView, ErrorMessage.ERROR);
                 }
             } else if (event.code == 1) {
-                ErrorMessage.show(getActivity(), rootView, 3);
+                ErrorMessage.show(getActivity(), rootView, ErrorMessage.WRONG_CREDENTIALS);
             } else if (event.code == 7) {
-                ErrorMessage.show(getActivity(), rootView, 3);
+                ErrorMessage.show(getActivity(), rootView, ErrorMessage.WRONG_CREDENTIALS);
             }
         }
 
