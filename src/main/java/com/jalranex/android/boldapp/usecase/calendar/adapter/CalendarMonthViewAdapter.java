@@ -73,10 +73,10 @@ public class CalendarMonthViewAdapter extends CaldroidGridAdapter {
             // Inflate the view
             convertView = inflater.inflate(R.layout.calendar_month_view_day_cell, parent, false);
             holder = new ViewHolder();
-            holder.counter = (TextView) convertView.findViewById(R.id.tv_day_cell_counter);
-            holder.dayNumber = (TextView) convertView.findViewById(R.id.tv_day_cell_day_number);
-            holder.event1 = (TextView) convertView.findViewById(R.id.tv_day_cell_event_1);
-            holder.event2 = (TextView) convertView.findViewById(R.id.tv_day_cell_event_2);
+            holder.counter = convertView.findViewById(R.id.tv_day_cell_counter);
+            holder.dayNumber = convertView.findViewById(R.id.tv_day_cell_day_number);
+            holder.event1 = convertView.findViewById(R.id.tv_day_cell_event_1);
+            holder.event2 = convertView.findViewById(R.id.tv_day_cell_event_2);
             convertView.setTag(holder);
         }
 
@@ -250,8 +250,7 @@ public class CalendarMonthViewAdapter extends CaldroidGridAdapter {
                 // Multi-URL builds take today's background from the saved configuration instead of
                 // the resource colour.
                 if (Flavors.isMultiURLEnabled()) {
-                    int color = ConfigurationProvider.getBackgroundColor(this.context);
-                    convertView.setBackgroundColor(color);
+                    convertView.setBackgroundColor(ConfigurationProvider.getBackgroundColor(this.context));
                 } else {
                     convertView.setBackgroundColor(todayBackgroundColor);
                 }
