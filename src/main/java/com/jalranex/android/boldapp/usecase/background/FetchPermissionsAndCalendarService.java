@@ -124,8 +124,8 @@ public class FetchPermissionsAndCalendarService extends GcmTaskService {
             if (statusChanged.size() >= 3) {
                 showDefaultPermissionNotification();
             } else {
-                for (Permission most : statusChanged) {
-                    showSinglePermissionNotification(most);
+                for (Permission changedPermission : statusChanged) {
+                    showSinglePermissionNotification(changedPermission);
                 }
             }
             // Every changed ID is recorded as notified. getPermissionsWithUpdatedStatus then
@@ -142,7 +142,7 @@ public class FetchPermissionsAndCalendarService extends GcmTaskService {
      * nothing is notified.
      */
     private PermissionsList getPermissionsWithUpdatedStatus(PermissionsList currentPermissions, PermissionsList oldPermissions) {
-        PermissionsList mostUpdatedPermissions = new PermissionsList();
+        PermissionsList updatedPermissions = new PermissionsList();
 
         List<Integer> notifiedPermissions = PrefsManager.getNotifiedPermissions(this);
 
@@ -152,13 +152,13 @@ public class FetchPermissionsAndCalendarService extends GcmTaskService {
                     boolean permissionsAreTheSame = currentPermission.getID() == oldPermission.getID();
                     if (permissionsAreTheSame && currentPermission.getStatus() != oldPermission.getStatus()) {
                         if (!notifiedPermissions.contains(currentPermission.getID())) {
-                            mostUpdatedPermissions.add(currentPermission);
+                            updatedPermissions.add(currentPermission);
                         }
                     }
                 }
             }
         }
-        return mostUpdatedPermissions;
+        return updatedPermissions;
     }
 
     private void showSinglePermissionNotification(Permission permission) {
