@@ -6,6 +6,7 @@ import android.content.Intent;
 import androidx.core.app.JobIntentService;
 
 import com.jalranex.android.boldapp.configuration.ConfigurationProvider;
+import com.jalranex.android.boldapp.usecase.login.LoginActivity;
 import com.jalranex.android.boldapp.utils.Flavors;
 import com.jalranex.android.boldapp.utils.PrefsManager;
 import com.jalranex.boldapp.api.APIClient;
@@ -32,7 +33,7 @@ public class UpdateConfigurationIntentService extends JobIntentService {
     protected void onHandleWork(Intent intent) {
         String identifier = PrefsManager.getIdentifier(this);
         // The "test" identifier never fetches a configuration.
-        if (identifier.equals("test")) {
+        if (identifier.equals(LoginActivity.TEST)) {
             return;
         }
 
