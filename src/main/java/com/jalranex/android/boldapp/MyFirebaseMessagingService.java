@@ -42,24 +42,23 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Logger.logNewPushMessage(remoteMessage.getMessageId());
         new Tracker().trackNewPushNotificationReceived(this);
         // The type comes from the data payload. Missing or unknown values open MainActivity.
-        Intent intent = getIntentByNotificationType(this, (String) remoteMessage.getData().get(KEY_TYPE));
-        // FLAG_ACTIVITY_CLEAR_TOP.
-        intent.addFlags(67108864);
+        Intent intent = getIntentByNotificationType(this, remoteMessage.getData().get(KEY_TYPE));
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Ids range from 0 to 1000, so most messages show separately. Two that draw the same id
         // replace one another.
         int notificationId = new Random().nextInt(1001);
         // The notification id is the request code, so each shown notification has its own
         // PendingIntent. FLAG_ONE_SHOT, so it can be sent only once.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId, intent, 1073741824);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_ONE_SHOT);
         RemoteViews remoteViews = new RemoteViews(getPackageName(), R.layout.custom_push);
         remoteViews.setImageViewResource(R.id.image, R.mipmap.ic_launcher);
         remoteViews.setTextViewText(R.id.title, remoteMessage.getNotification().getTitle());
         remoteViews.setTextViewText(R.id.text, remoteMessage.getNotification().getBody());
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "Default").setSmallIcon(R.drawable.bold_workplanner_logo_outline).setAutoCancel(true).setContentIntent(pendingIntent).setContent(remoteViews);
-        NotificationManager notificationManager = (NotificationManager) getSystemService("notification");
-        if (Build.VERSION.SDK_INT >= 26) {
-            // The channel must exist before notify on API 26+. Importance 3 is IMPORTANCE_DEFAULT.
-            notificationManager.createNotificationChannel(new NotificationChannel("Default", "Default channel", 3));
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // The channel must exist before notify on API 26+.
+            notificationManager.createNotificationChannel(new NotificationChannel("Default", "Default channel", NotificationManager.IMPORTANCE_DEFAULT));
         }
         notificationManager.notify(notificationId, builder.build());
     }
@@ -69,13 +68,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if (stringType == null || !stringType.matches(VALID_INT_REGEX_PATTERN)) {
             return new Intent(context, MainActivity.class);
         }
-        // 1, 2 and 3 match TYPE_MESSAGES, TYPE_PERMISSION and TYPE_EXCHANGES. Any other number
-        // opens MainActivity.
-        if (Integer.parseInt(stringType) == 1) {
+        if (Integer.parseInt(stringType) == TYPE_MESSAGES) {
             return new Intent(context, MessageActivity.class);
-        } else if (Integer.parseInt(stringType) == 2) {
+        } else if (Integer.parseInt(stringType) == TYPE_PERMISSION) {
             return new Intent(context, PermissionActivity.class);
-        } else if (Integer.parseInt(stringType) == 3) {
+        } else if (Integer.parseInt(stringType) == TYPE_EXCHANGES) {
             return new Intent(context, ExchangesActivity.class);
         } else {
             return new Intent(context, MainActivity.class);
