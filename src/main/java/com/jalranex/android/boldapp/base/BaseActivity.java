@@ -8,7 +8,6 @@ import android.view.MenuItem;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -30,6 +29,7 @@ import com.jalranex.android.boldapp.utils.PrefsManager;
 import com.jalranex.android.boldapp.utils.SessionUtils;
 import com.jalranex.boldapp.api.bean.User;
 import com.jalranex.boldapp.api.bean.configuration.Configuration;
+import com.jalranex.boldapp.api.util.ServerConstants;
 
 import java.util.List;
 
@@ -143,8 +143,8 @@ public abstract class BaseActivity extends AppCompatActivity {
             return (this instanceof MainActivity);
         } else {
             int mainScreen = ConfigurationProvider.getMainScreenID(this);
-            return (mainScreen == 1 && this instanceof ClockingActivity) ||
-                    (mainScreen == 0 && this instanceof MainActivity);
+            return (mainScreen == ServerConstants.SCREEN_CLOCKINGS && this instanceof ClockingActivity) ||
+                    (mainScreen == ServerConstants.SCREEN_CALENDAR && this instanceof MainActivity);
         }
     }
 
@@ -171,7 +171,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         // Every screen other than the main one gets the toolbar with the back button.
         if (Flavors.isMultiURLEnabled()) {
             updateToolbarBackgroundColor();
-            if (ConfigurationProvider.getMainScreenID(this) == 1) {
+            if (ConfigurationProvider.getMainScreenID(this) == ServerConstants.SCREEN_CLOCKINGS) {
                 if (!(this instanceof ClockingActivity)) {
                     setDisplayHomeUsEnabled();
                 }
@@ -191,7 +191,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             toolbarView.setBackgroundColor(ConfigurationProvider.getSecondaryColor(this));
         }
         // setStatusBarColor exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(ConfigurationProvider.getSecondaryColor(this));
         }
     }
@@ -199,7 +199,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     private void setDisplayHomeUsEnabled() {
         // The toolbar becomes the action bar only here, so only screens that get the back arrow
         // are set up by this class.
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
