@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.google.android.material.textfield.TextInputLayout;
+import com.jalranex.android.boldapp.BuildConfig;
 import com.jalranex.android.boldapp.MainActivity;
 import com.jalranex.android.boldapp.R;
 import com.jalranex.android.boldapp.base.BaseActivity;
@@ -59,22 +60,21 @@ public class LoginActivity extends BaseActivity {
 
         setContentView(R.layout.activity_login);
 
-        Tracker tracker = new Tracker();
-        tracker.trackContentView(this, "Login");
+        new Tracker().trackContentView(this, "Login");
 
         // Set version number to display in the login screen
-        appVersion = (TextView) findViewById(R.id.appVersion);
-        appVersion.setText("v1.9.4.19");
+        appVersion = findViewById(R.id.appVersion);
+        appVersion.setText(BuildConfig.VERSION_NAME);
 
         // Find the view element
-        etUser = (EditText) findViewById(R.id.et_user);
-        etPasswordEye = (TextInputLayout) findViewById(R.id.et_passwordEye);
-        etPassword = (EditText) findViewById(R.id.et_password);
-        etIdentifier = (EditText) findViewById(R.id.et_identifier);
-        wrongLoginMessage = (TextView) findViewById(R.id.tv_error);
-        CheckBox checkBoxStayLogged = (CheckBox) findViewById(R.id.checkBoxStayLogged);
-        llChangeIdentifier = (LinearLayout) findViewById(R.id.ll_identifier);
-        tvConnectedTo = (TextView) findViewById(R.id.tv_connected_to);
+        etUser = findViewById(R.id.et_user);
+        etPasswordEye = findViewById(R.id.et_passwordEye);
+        etPassword = findViewById(R.id.et_password);
+        etIdentifier = findViewById(R.id.et_identifier);
+        wrongLoginMessage = findViewById(R.id.tv_error);
+        CheckBox checkBoxStayLogged = findViewById(R.id.checkBoxStayLogged);
+        llChangeIdentifier = findViewById(R.id.ll_identifier);
+        tvConnectedTo = findViewById(R.id.tv_connected_to);
         // Sets the initial forgotten-password link from configuration. Each
         // LoginWithIdentifierEvent replaces it, and testClientCodeScreen hides it.
         onUpdateClient(ConfigurationProvider.getRecoveryPassURL(this));
@@ -124,7 +124,7 @@ public class LoginActivity extends BaseActivity {
         String text = getString(R.string.link_forgotten_pwd, urlForgottenPwd);
 
 
-        forgottenPwd = (TextView) findViewById(R.id.forgotten_pwd);
+        forgottenPwd = findViewById(R.id.forgotten_pwd);
 
         if (urlForgottenPwd.equals("")) {
             forgottenPwd.setVisibility(View.GONE);
@@ -458,7 +458,7 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void loadLoginImage() {
-        ImageView image = (ImageView) findViewById(R.id.logo);
+        ImageView image = findViewById(R.id.logo);
         String url = ConfigurationProvider.getLoginImage(this);
         // An empty URL uses the bundled logo, and Glide falls back to the same drawable if loading
         // fails.

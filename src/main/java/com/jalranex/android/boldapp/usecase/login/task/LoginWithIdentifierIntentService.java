@@ -7,6 +7,7 @@ import androidx.annotation.NonNull;
 import androidx.core.app.JobIntentService;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.jalranex.android.boldapp.BuildConfig;
 import com.jalranex.android.boldapp.configuration.ConfigurationProvider;
 import com.jalranex.android.boldapp.usecase.login.event.LoginWithIdentifierEvent;
 import com.jalranex.android.boldapp.utils.Logger;
@@ -60,7 +61,7 @@ public class LoginWithIdentifierIntentService extends JobIntentService {
     @Override
     protected void onHandleWork(@NonNull Intent intent) {
 
-        APIClient apiClient = new APIClient("http://server.example/node", "", "", "v1.9.4.19", "");
+        APIClient apiClient = new APIClient("http://server.example/node", "", "", BuildConfig.VERSION_NAME, "");
 
         String identifier = intent.getStringExtra(EXTRA_IDENTIFIER).trim();
 
@@ -93,7 +94,7 @@ public class LoginWithIdentifierIntentService extends JobIntentService {
 
                 if (configuration != null && configuration.isValid()) {
 
-                    apiClient = new APIClient(configuration.getServerURL(), "", "", "v1.9.4.19", token);
+                    apiClient = new APIClient(configuration.getServerURL(), "", "", BuildConfig.VERSION_NAME, token);
 
                     Logger.logTokenSendedToServer(token);
                     user = apiClient.login(nick, password, configuration.getCasetype(), configuration.getClient());
