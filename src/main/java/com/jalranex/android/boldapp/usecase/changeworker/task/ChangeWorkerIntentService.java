@@ -63,19 +63,18 @@ public class ChangeWorkerIntentService extends JobIntentService {
 			PrefsManager.saveUser(this, updatedUser);
 			// Result codes: 0 success, 1 wrong credentials, 2 server down, 3 no internet, 4 any
 			// other failure.
-			ChangeWorkerEvent event = new ChangeWorkerEvent(0);
-			EventBus.getDefault().post(event);
+			EventBus.getDefault().post(new ChangeWorkerEvent(0));
 		} catch (WrongCredentialsException loginException) {
-			ChangeWorkerIntentService.this.postEvent(loginException, 1);
+			postEvent(loginException, 1);
 			FirebaseCrashlytics.getInstance().recordException(loginException);
 		} catch (ServerDownException serverDownException) {
-			ChangeWorkerIntentService.this.postEvent(serverDownException, 2);
+			postEvent(serverDownException, 2);
 			FirebaseCrashlytics.getInstance().recordException(serverDownException);
 		} catch (NoInternetException noInternetException) {
 			// Connectivity failures are reported to subscribers but not recorded in Crashlytics.
-			ChangeWorkerIntentService.this.postEvent(noInternetException, 3);
+			postEvent(noInternetException, 3);
 		} catch (Exception exception) {
-			ChangeWorkerIntentService.this.postEvent(exception, 4);
+			postEvent(exception, 4);
 			FirebaseCrashlytics.getInstance().recordException(exception);
 		}
 	}
