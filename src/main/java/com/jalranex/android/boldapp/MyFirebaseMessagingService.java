@@ -32,9 +32,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public static final int TYPE_PERMISSION = 2;
     public static final String VALID_INT_REGEX_PATTERN = "^\\d+$";
 
-    public void onNewToken(String mToken) {
-        Logger.logRefreshToken(mToken);
-        PrefsManager.savePushNotificationsToken(this, mToken);
+    public void onNewToken(String token) {
+        Logger.logRefreshToken(token);
+        PrefsManager.savePushNotificationsToken(this, token);
     }
 
     public void onMessageReceived(RemoteMessage remoteMessage) {
