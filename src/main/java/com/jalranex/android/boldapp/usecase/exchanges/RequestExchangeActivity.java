@@ -221,13 +221,13 @@ public class RequestExchangeActivity extends BaseActivity {
 
     private void showError(int code) {
         if (code == 3) {
-            ErrorMessage.show(this, rootView, 0);
+            ErrorMessage.show(this, rootView, ErrorMessage.NO_INTERNET);
         } else if (code == 1) {
-            ErrorMessage.show(this, rootView, 3);
+            ErrorMessage.show(this, rootView, ErrorMessage.WRONG_CREDENTIALS);
         } else if (code == 7) {
-            ErrorMessage.show(this, rootView, 4);
+            ErrorMessage.show(this, rootView, ErrorMessage.DISABLED_USER);
         } else {
-            ErrorMessage.show(this, rootView, 1);
+            ErrorMessage.show(this, rootView, ErrorMessage.ERROR);
         }
     }
 
@@ -287,7 +287,7 @@ public class RequestExchangeActivity extends BaseActivity {
                     .create()
                     .show();
         } else {
-            ErrorMessage.show(this, rootView, 1);
+            ErrorMessage.show(this, rootView, ErrorMessage.ERROR);
         }
     }
 }

@@ -187,13 +187,13 @@ public class PermissionActivity extends BaseActivity {
 
             // Maps event codes to messages: 3 to 0, 1 to 3, 7 to 4, and anything else to 1.
             if (eventBus.code == 3) {
-                ErrorMessage.show(this, rootView, 0);
+                ErrorMessage.show(this, rootView, ErrorMessage.NO_INTERNET);
             } else if (eventBus.code == 1) {
-                ErrorMessage.show(this, rootView, 3);
+                ErrorMessage.show(this, rootView, ErrorMessage.WRONG_CREDENTIALS);
             } else if (eventBus.code == 7) {
-                ErrorMessage.show(this, rootView, 4);
+                ErrorMessage.show(this, rootView, ErrorMessage.DISABLED_USER);
             } else {
-                ErrorMessage.show(this, rootView, 1);
+                ErrorMessage.show(this, rootView, ErrorMessage.ERROR);
             }
         }
 

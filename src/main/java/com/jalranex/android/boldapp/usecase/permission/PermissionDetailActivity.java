@@ -194,11 +194,11 @@ public class PermissionDetailActivity extends BaseActivity {
                     showErrorDialog(jsonObject.get("err").getAsString());
 
                 } else {
-                    ErrorMessage.show(this, rootView, 1);
+                    ErrorMessage.show(this, rootView, ErrorMessage.ERROR);
                 }
             }
         } else {
-            ErrorMessage.show(this, rootView, 1);
+            ErrorMessage.show(this, rootView, ErrorMessage.ERROR);
         }
 
     }

@@ -265,14 +265,14 @@ public class PreviewPermissionRequestActivity extends BaseActivity {
                     String error = jsonResponse.get("err").getAsString();
                     showErrorDialog(error);
                 } else {
-                    ErrorMessage.show(this, rootView, 1);
+                    ErrorMessage.show(this, rootView, ErrorMessage.ERROR);
                 }
                 new Tracker().trackNewPermissionRequestFailed(this);
             }
 
         } else {
             // A response without ok gets the generic ErrorMessage kind 1.
-            ErrorMessage.show(this, rootView, 1);
+            ErrorMessage.show(this, rootView, ErrorMessage.ERROR);
             new Tracker().trackNewPermissionRequestFailed(this);
         }
     }
