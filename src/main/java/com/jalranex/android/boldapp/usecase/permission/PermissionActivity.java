@@ -49,12 +49,11 @@ public class PermissionActivity extends BaseActivity {
         setContentView(R.layout.activity_permission);
         super.onCreate(savedInstanceState);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
-        floatingActionButton = (FloatingActionButton) findViewById(R.id.fab);
+        recyclerView = findViewById(R.id.recyclerView);
+        floatingActionButton = findViewById(R.id.fab);
         rootView = findViewById(R.id.rootView);
 
-        Tracker mTracker = new Tracker();
-        mTracker.trackContentView(this, "Permissions list");
+        new Tracker().trackContentView(this, "Permissions list");
 
         // Stays hidden until the first successful load shows it.
         floatingActionButton.setVisibility(View.INVISIBLE);
@@ -127,8 +126,7 @@ public class PermissionActivity extends BaseActivity {
             public void onClick(View view) {
                 startActivity(new Intent(PermissionActivity.this, RequestPermissionActivity.class));
 
-                Tracker mTracker = new Tracker();
-                mTracker.trackNewPermissionRequest(PermissionActivity.this, "Permissions list");
+                new Tracker().trackNewPermissionRequest(PermissionActivity.this, "Permissions list");
             }
         });
     }
@@ -154,23 +152,23 @@ public class PermissionActivity extends BaseActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(LoadPermissionsEvent eventBus) {
+    public void onEventMainThread(LoadPermissionsEvent event) {
 
         LoadingIconUtil.stopLoading(this);
         // Code 0 means success.
-        if (eventBus.code == 0) {
+        if (event.code == 0) {
             // The previously saved list is read before the new one is saved so the two can be
             // compared.
-            PermissionsList list = PrefsManager.loadSavedPermissions(this);
+            PermissionsList savedPermissions = PrefsManager.loadSavedPermissions(this);
             floatingActionButton.setVisibility(View.VISIBLE);
-            PermissionsList callList = eventBus.permissionsList;
+            PermissionsList callList = event.permissionsList;
             int oldSize = permissionsList.size();
             permissionsList.addAll(callList);
-            if ((list != null) && (!list.isEmpty())) {
+            if ((savedPermissions != null) && (!savedPermissions.isEmpty())) {
                 // A saved permission is marked as not seen when the accumulated list has an entry
                 // with the same ID but a different status. Every pair is compared, so the cost is
                 // the old size times the new size.
-                for (Permission oldPermission : list) {
+                for (Permission oldPermission : savedPermissions) {
                     for (Permission newPermission : permissionsList) {
                         if ((oldPermission.getID() == newPermission.getID()) && (oldPermission.getStatus() != newPermission.getStatus())) {
                             PrefsManager.addNotSeenNewPermission(this, oldPermission.getID());
@@ -186,11 +184,11 @@ public class PermissionActivity extends BaseActivity {
         } else {
 
             // Maps event codes to messages: 3 to 0, 1 to 3, 7 to 4, and anything else to 1.
-            if (eventBus.code == 3) {
+            if (event.code == 3) {
                 ErrorMessage.show(this, rootView, ErrorMessage.NO_INTERNET);
-            } else if (eventBus.code == 1) {
+            } else if (event.code == 1) {
                 ErrorMessage.show(this, rootView, ErrorMessage.WRONG_CREDENTIALS);
-            } else if (eventBus.code == 7) {
+            } else if (event.code == 7) {
                 ErrorMessage.show(this, rootView, ErrorMessage.DISABLED_USER);
             } else {
                 ErrorMessage.show(this, rootView, ErrorMessage.ERROR);

@@ -69,13 +69,13 @@ public class PermissionDetailActivity extends BaseActivity {
 
         rootView = findViewById(R.id.rootView);
 
-        final Button butRemove = (Button) findViewById(R.id.but_remove);
-        ivCircleLetter = (ImageView) findViewById(R.id.iv_circle_letter);
-        TextView tvPermissionType = (TextView) findViewById(R.id.tv_permission_type);
-        tvStart = (TextView) findViewById(R.id.tv_start);
-        tvFinish = (TextView) findViewById(R.id.tv_finish);
-        TextView tvFormId = (TextView) findViewById(R.id.tv_form_id);
-        TextView tvChangeDate = (TextView) findViewById(R.id.tv_change_date);
+        final Button butRemove = findViewById(R.id.but_remove);
+        ivCircleLetter = findViewById(R.id.iv_circle_letter);
+        TextView tvPermissionType = findViewById(R.id.tv_permission_type);
+        tvStart = findViewById(R.id.tv_start);
+        tvFinish = findViewById(R.id.tv_finish);
+        TextView tvFormId = findViewById(R.id.tv_form_id);
+        TextView tvChangeDate = findViewById(R.id.tv_change_date);
 
         // Requires the extra set by lauch; without it, getExtras() or the parse fails here.
         permission = new Gson().fromJson(getIntent().getExtras().getString(PERMISSION), Permission.class);
@@ -106,8 +106,7 @@ public class PermissionDetailActivity extends BaseActivity {
 
         // Only multi-URL builds recolour the button with the configured secondary colour.
         if (Flavors.isMultiURLEnabled() && (butRemove != null)) {
-            int secondColor = ConfigurationProvider.getSecondaryColor(this);
-            butRemove.setBackgroundColor(secondColor);
+            butRemove.setBackgroundColor(ConfigurationProvider.getSecondaryColor(this));
         }
     }
 
@@ -139,7 +138,6 @@ public class PermissionDetailActivity extends BaseActivity {
         String startDateTxt = "";
         String finishDateTxt = "";
 
-        DateTime today = new DateTime(System.currentTimeMillis());
         startDate = new DateTime(permission.getStartDate());
         endDate = new DateTime(permission.getEndDate());
         if (DateUtils.isSameYearDates(startDate, endDate)) {
@@ -166,17 +164,15 @@ public class PermissionDetailActivity extends BaseActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(CancelFormEvent eventBus) {
+    public void onEventMainThread(CancelFormEvent event) {
 
         LoadingIconUtil.stopLoading(this);
-        JsonParser parser = new JsonParser();
         // The response must be a JSON object. Gson throws if the text does not parse or is not an
         // object.
-        JsonObject jsonObject = parser.parse(eventBus.response).getAsJsonObject();
+        JsonObject jsonObject = new JsonParser().parse(event.response).getAsJsonObject();
         // Success requires "ok" to be true. A missing "ok" field is treated as a generic error.
         if (jsonObject.has("ok")) {
-            boolean isOk = jsonObject.get("ok").getAsBoolean();
-            if (isOk) {
+            if (jsonObject.get("ok").getAsBoolean()) {
 
                 Toast.makeText(PermissionDetailActivity.this, R.string.cancel_form_ok, Toast.LENGTH_SHORT).show();
                 Intent intent = new Intent(PermissionDetailActivity.this, PermissionActivity.class);

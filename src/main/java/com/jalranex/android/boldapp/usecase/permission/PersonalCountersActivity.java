@@ -2,7 +2,6 @@ package com.jalranex.android.boldapp.usecase.permission;
 
 import android.os.Bundle;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 
@@ -44,7 +43,7 @@ public class PersonalCountersActivity extends BaseActivity implements YearPicker
 
         new Tracker().trackContentView(this, "Counters");
 
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         rootView = findViewById(R.id.rootView);
 
         // The screen starts on the current year, read from the device clock.
@@ -105,8 +104,7 @@ public class PersonalCountersActivity extends BaseActivity implements YearPicker
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater mi = getMenuInflater();
-        mi.inflate(R.menu.activity_personal_counter_menu, menu);
+        getMenuInflater().inflate(R.menu.activity_personal_counter_menu, menu);
         // The menu is kept so a later year pick can retitle the year item.
         this.menu = menu;
         updateMenuYearText(String.valueOf(selectedYear));
