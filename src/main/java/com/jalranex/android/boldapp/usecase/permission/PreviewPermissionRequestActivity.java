@@ -28,6 +28,7 @@ import com.jalranex.android.boldapp.utils.Flavors;
 import com.jalranex.android.boldapp.utils.LoadingIconUtil;
 import com.jalranex.boldapp.api.bean.permission.AvailablePermission;
 import com.jalranex.boldapp.api.util.DateUtils;
+import com.jalranex.boldapp.api.util.ServerConstants;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -154,24 +155,24 @@ public class PreviewPermissionRequestActivity extends BaseActivity {
     private void getExtras() {
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
-            String selectedPermission = extras.getString("selectedPermission");
+            String selectedPermission = extras.getString(RequestPermissionActivity.EXTRA_SELECTED_PERMISSION);
 
             if (selectedPermission != null) {
                 Gson gson = new Gson();
-                requestedPermission = gson.fromJson(extras.getString("selectedPermission"), AvailablePermission.class);
+                requestedPermission = gson.fromJson(extras.getString(RequestPermissionActivity.EXTRA_SELECTED_PERMISSION), AvailablePermission.class);
             }
             // A missing key leaves the date null. paintDates then dereferences it.
-            String start = extras.getString("startDate");
+            String start = extras.getString(RequestPermissionActivity.EXTRA_START_DATE);
             if (start != null) {
-                startDate = new DateTime(extras.getString("startDate"));
+                startDate = new DateTime(extras.getString(RequestPermissionActivity.EXTRA_START_DATE));
             }
-            String end = extras.getString("endDate");
+            String end = extras.getString(RequestPermissionActivity.EXTRA_END_DATE);
             if (end != null) {
-                endDate = new DateTime(extras.getString("endDate"));
+                endDate = new DateTime(extras.getString(RequestPermissionActivity.EXTRA_END_DATE));
             }
 
             // A missing key reads as false, which means a partial-day request.
-            isAFullDayRequest = extras.getBoolean("key full day switch");
+            isAFullDayRequest = extras.getBoolean(RequestPermissionActivity.EXTRA_FULL_DAY);
         }
     }
 
@@ -193,7 +194,7 @@ public class PreviewPermissionRequestActivity extends BaseActivity {
         String finish;
 
         // Paint format variations: when the request should show the hours...
-        if (requestedPermission.getAssignType() == 0 &&
+        if (requestedPermission.getAssignType() == ServerConstants.PERMISSION_TYPE_HOURS &&
                 !isAFullDayRequest && DateUtils.isSameDayDates(startDate, endDate)) {
 
             // An end time before the start time means the request ends on the next day

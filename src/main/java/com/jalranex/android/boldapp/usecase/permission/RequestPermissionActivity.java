@@ -51,10 +51,10 @@ public class RequestPermissionActivity extends BaseActivity {
     private static final String INTENT_EXTRA_START_DATE = "intent_extra_start_date";
 
     // Extra keys read by PreviewPermissionRequestActivity.
-    private static final String EXTRA_SELECTED_PERMISSION = "selectedPermission";
-    private static final String EXTRA_START_DATE = "startDate";
-    private static final String EXTRA_END_DATE = "endDate";
-    private static final String EXTRA_FULL_DAY = "key full day switch";
+    static final String EXTRA_SELECTED_PERMISSION = "selectedPermission";
+    static final String EXTRA_START_DATE = "startDate";
+    static final String EXTRA_END_DATE = "endDate";
+    static final String EXTRA_FULL_DAY = "key full day switch";
 
     private View rootView;
     private Spinner spPermissionType;
