@@ -32,6 +32,7 @@ import com.jalranex.android.boldapp.usecase.exchanges.task.RequestNewExchangeInt
 import com.jalranex.android.boldapp.utils.Flavors;
 import com.jalranex.android.boldapp.utils.LoadingIconUtil;
 import com.jalranex.boldapp.api.util.DateUtils;
+import com.jalranex.boldapp.api.util.ServerConstants;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -272,7 +273,7 @@ public class RequestExchangeActivity extends BaseActivity {
         }
 
         JsonObject jsonResponse = new JsonParser().parse(event.response).getAsJsonObject();
-        if (jsonResponse.has("ok") && jsonResponse.get("ok").getAsBoolean()) {
+        if (jsonResponse.has(ServerConstants.JSON_KEY_OK) && jsonResponse.get(ServerConstants.JSON_KEY_OK).getAsBoolean()) {
             Toast.makeText(this, R.string.screens_exchange_requested, Toast.LENGTH_SHORT).show();
             // CLEAR_TOP finishes this screen and the list under it, and starts the list again,
             // which loads the exchanges with the new request.
@@ -280,10 +281,10 @@ public class RequestExchangeActivity extends BaseActivity {
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
             finish();
-        } else if (jsonResponse.has("err")) {
+        } else if (jsonResponse.has(ServerConstants.JSON_KEY_ERROR)) {
             new AlertDialog.Builder(this)
                     .setTitle(getString(R.string.error))
-                    .setMessage(jsonResponse.get("err").getAsString())
+                    .setMessage(jsonResponse.get(ServerConstants.JSON_KEY_ERROR).getAsString())
                     .create()
                     .show();
         } else {

@@ -27,6 +27,7 @@ import com.jalranex.android.boldapp.utils.Flavors;
 import com.jalranex.android.boldapp.utils.LoadingIconUtil;
 import com.jalranex.boldapp.api.bean.permission.Permission;
 import com.jalranex.boldapp.api.util.DateUtils;
+import com.jalranex.boldapp.api.util.ServerConstants;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -171,8 +172,8 @@ public class PermissionDetailActivity extends BaseActivity {
         // object.
         JsonObject jsonObject = new JsonParser().parse(event.response).getAsJsonObject();
         // Success requires "ok" to be true. A missing "ok" field is treated as a generic error.
-        if (jsonObject.has("ok")) {
-            if (jsonObject.get("ok").getAsBoolean()) {
+        if (jsonObject.has(ServerConstants.JSON_KEY_OK)) {
+            if (jsonObject.get(ServerConstants.JSON_KEY_OK).getAsBoolean()) {
 
                 Toast.makeText(PermissionDetailActivity.this, R.string.cancel_form_ok, Toast.LENGTH_SHORT).show();
                 Intent intent = new Intent(PermissionDetailActivity.this, PermissionActivity.class);
@@ -185,9 +186,9 @@ public class PermissionDetailActivity extends BaseActivity {
 
                 // When "ok" is false, the server's "err" text is shown if present; otherwise the
                 // generic error 1 is shown.
-                if (jsonObject.has("err")) {
+                if (jsonObject.has(ServerConstants.JSON_KEY_ERROR)) {
 
-                    showErrorDialog(jsonObject.get("err").getAsString());
+                    showErrorDialog(jsonObject.get(ServerConstants.JSON_KEY_ERROR).getAsString());
 
                 } else {
                     ErrorMessage.show(this, rootView, ErrorMessage.ERROR);

@@ -247,8 +247,8 @@ public class PreviewPermissionRequestActivity extends BaseActivity {
         JsonParser parser = new JsonParser();
         // The response must be a JSON object. Any other shape throws here on the main thread.
         JsonObject jsonResponse = parser.parse(event.response).getAsJsonObject();
-        if (jsonResponse.has("ok")) {
-            if (jsonResponse.get("ok").getAsBoolean()) {
+        if (jsonResponse.has(ServerConstants.JSON_KEY_OK)) {
+            if (jsonResponse.get(ServerConstants.JSON_KEY_OK).getAsBoolean()) {
                 String msg = getResources().getString(R.string.permission_processed);
                 Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
 
@@ -262,8 +262,8 @@ public class PreviewPermissionRequestActivity extends BaseActivity {
 
             } else {
                 // When ok is false and there is no err, the generic ErrorMessage kind 1 is shown.
-                if (jsonResponse.has("err")) {
-                    String error = jsonResponse.get("err").getAsString();
+                if (jsonResponse.has(ServerConstants.JSON_KEY_ERROR)) {
+                    String error = jsonResponse.get(ServerConstants.JSON_KEY_ERROR).getAsString();
                     showErrorDialog(error);
                 } else {
                     ErrorMessage.show(this, rootView, ErrorMessage.ERROR);
