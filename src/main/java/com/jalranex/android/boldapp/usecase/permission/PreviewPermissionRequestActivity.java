@@ -244,9 +244,8 @@ public class PreviewPermissionRequestActivity extends BaseActivity {
     public void onEventMainThread(final RequestNewPermissionEvent event) {
         LoadingIconUtil.stopLoading(this);
 
-        JsonParser parser = new JsonParser();
         // The response must be a JSON object. Any other shape throws here on the main thread.
-        JsonObject jsonResponse = parser.parse(event.response).getAsJsonObject();
+        JsonObject jsonResponse = new JsonParser().parse(event.response).getAsJsonObject();
         if (jsonResponse.has(ServerConstants.JSON_KEY_OK)) {
             if (jsonResponse.get(ServerConstants.JSON_KEY_OK).getAsBoolean()) {
                 String msg = getResources().getString(R.string.permission_processed);
