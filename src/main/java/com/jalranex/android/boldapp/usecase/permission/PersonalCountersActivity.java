@@ -2,7 +2,6 @@ package com.jalranex.android.boldapp.usecase.permission;
 
 import android.os.Bundle;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 
@@ -44,7 +43,7 @@ public class PersonalCountersActivity extends BaseActivity implements YearPicker
 
         new Tracker().trackContentView(this, "Counters");
 
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         rootView = findViewById(R.id.rootView);
 
         // The screen starts on the current year, read from the device clock.
@@ -105,8 +104,7 @@ public class PersonalCountersActivity extends BaseActivity implements YearPicker
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater mi = getMenuInflater();
-        mi.inflate(R.menu.activity_personal_counter_menu, menu);
+        getMenuInflater().inflate(R.menu.activity_personal_counter_menu, menu);
         // The menu is kept so a later year pick can retitle the year item.
         this.menu = menu;
         updateMenuYearText(String.valueOf(selectedYear));
@@ -149,16 +147,16 @@ public class PersonalCountersActivity extends BaseActivity implements YearPicker
             setupAdapter();
 
         } else if (event.code == 3) {
-            ErrorMessage.show(this, rootView, 0);
+            ErrorMessage.show(this, rootView, ErrorMessage.NO_INTERNET);
 
         } else if (event.code == 1) {
-            ErrorMessage.show(this, rootView, 3);
+            ErrorMessage.show(this, rootView, ErrorMessage.WRONG_CREDENTIALS);
 
         } else if (event.code == 7) {
-            ErrorMessage.show(this, rootView, 4);
+            ErrorMessage.show(this, rootView, ErrorMessage.DISABLED_USER);
 
         } else {
-            ErrorMessage.show(this, rootView, 1);
+            ErrorMessage.show(this, rootView, ErrorMessage.ERROR);
         }
     }
 }

@@ -51,10 +51,10 @@ public class RequestPermissionActivity extends BaseActivity {
     private static final String INTENT_EXTRA_START_DATE = "intent_extra_start_date";
 
     // Extra keys read by PreviewPermissionRequestActivity.
-    private static final String EXTRA_SELECTED_PERMISSION = "selectedPermission";
-    private static final String EXTRA_START_DATE = "startDate";
-    private static final String EXTRA_END_DATE = "endDate";
-    private static final String EXTRA_FULL_DAY = "key full day switch";
+    static final String EXTRA_SELECTED_PERMISSION = "selectedPermission";
+    static final String EXTRA_START_DATE = "startDate";
+    static final String EXTRA_END_DATE = "endDate";
+    static final String EXTRA_FULL_DAY = "key full day switch";
 
     private View rootView;
     private Spinner spPermissionType;
@@ -290,13 +290,13 @@ public class RequestPermissionActivity extends BaseActivity {
             }
 
         } else if (event.code == 3) {
-            ErrorMessage.show(this, rootView, 0);
+            ErrorMessage.show(this, rootView, ErrorMessage.NO_INTERNET);
         } else if (event.code == 1) {
-            ErrorMessage.show(this, rootView, 3);
+            ErrorMessage.show(this, rootView, ErrorMessage.WRONG_CREDENTIALS);
         } else if (event.code == 7) {
-            ErrorMessage.show(this, rootView, 4);
+            ErrorMessage.show(this, rootView, ErrorMessage.DISABLED_USER);
         } else {
-            ErrorMessage.show(this, rootView, 1);
+            ErrorMessage.show(this, rootView, ErrorMessage.ERROR);
         }
     }
 }
