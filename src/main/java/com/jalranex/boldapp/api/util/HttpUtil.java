@@ -201,15 +201,15 @@ public class HttpUtil {
      * @param json String json to verify and return new session info if requested
      * @param baseURL String base url to make transaction
      * @param mainURL String url of specific service to extract json
-     * @param user String user passed to the API client
-     * @param password String password passed to the API client
-     * @param company String company passed to the API client
-     * @param time String time passed to the API client
+     * @param caseType String case type passed to the API client
+     * @param client String client passed to the API client
+     * @param appVersion String app version passed to the API client
+     * @param token String push notifications token passed to the API client
      * @return Response from server (JSON with relevant data or error) well formed
      * @throws WrongCredentialsException, NoInternetException, ServerDownException
      */
-    public static APIResult getJsonWithReconnect(User sessionInfo, String json, String baseURL, String mainURL, String user, String password,
-                                                 String company, String time) throws WrongCredentialsException, NoInternetException, ServerDownException {
+    public static APIResult getJsonWithReconnect(User sessionInfo, String json, String baseURL, String mainURL, String caseType, String client,
+                                                 String appVersion, String token) throws WrongCredentialsException, NoInternetException, ServerDownException {
         APIResult result = new APIResult(sessionInfo);
         String url = baseURL + mainURL;
         OkHttpClient okHttpClient = HttpClientManager.getUnsafeOkHttpClient();
@@ -232,7 +232,7 @@ public class HttpUtil {
                 parseErrorExpiredSession(resp);
                 parseErrorServerStopped(resp);
             } catch (SessionExpiredException e) {
-                APIClient apiClient = new APIClient(baseURL, user, password, company, time);
+                APIClient apiClient = new APIClient(baseURL, caseType, client, appVersion, token);
                 User reconnectSession = null;
                 if (sessionInfo != null) {
                     try {
@@ -276,13 +276,13 @@ public class HttpUtil {
      * @return OkHttp Request built for server
      */
     private static Request buildPostRequest(String urlPath, HashMap<String, String> params) {
-        FormBody.Builder b = new FormBody.Builder();
+        FormBody.Builder formBuilder = new FormBody.Builder();
 
         for (Map.Entry<String, String> entry : params.entrySet()) {
-            b.add(entry.getKey(), entry.getValue());
+            formBuilder.add(entry.getKey(), entry.getValue());
         }
 
-        RequestBody body = b.build();
+        RequestBody body = formBuilder.build();
 
         Request request = getRequest(urlPath, body, CacheControl.FORCE_NETWORK);
         return request;
@@ -355,8 +355,8 @@ public class HttpUtil {
      * @return true if the response has "ok" set to true
      */
     public static boolean apiResponseIsOk(String json) {
-        JsonObject parser = new JsonParser().parse(json).getAsJsonObject();
-        if (parser.has("ok") && parser.get("ok").getAsBoolean())
+        JsonObject reply = new JsonParser().parse(json).getAsJsonObject();
+        if (reply.has("ok") && reply.get("ok").getAsBoolean())
             return true;
         return false;
     }
