@@ -505,14 +505,15 @@ public class APIClient {
 
     /**
      * The user's messages, rows pageIni to pageEnd (payload: array of Message). The last three
-     * arguments stand for user, password and version if the session has to be renewed.
+     * arguments are the case type, client and app version to log in with if the session has to
+     * be renewed.
      */
-    public MessageList getMessageList(User user, int pageIni, int pageEnd, String userName, String password,
-                                      String version) throws NoInternetException, WrongCredentialsException,
+    public MessageList getMessageList(User user, int pageIni, int pageEnd, String caseType, String client,
+                                      String appVersion) throws NoInternetException, WrongCredentialsException,
             DisabledUserException, ServerDownException, UnknownErrorException, JsonProcessingException {
         APIResult result = HttpUtil.getJsonWithReconnect(user,
                 JsonBodyManager.getJSONBodyForMessagesList(user, pageIni, pageEnd), baseUrl,
-                ServerConstants.PATH_REPORT, userName, password, version, token);
+                ServerConstants.PATH_REPORT, caseType, client, appVersion, token);
         myUser = result.getUser();
         String resp = checkReply(result.getStringResult());
         return MAPPER.treeToValue(msgNode(resp), MessageList.class);
