@@ -170,10 +170,10 @@ public class HttpUtil {
         try {
 
             response = okHttpClient.newCall(request).execute();
-            if (response.code() == 401) {
+            if (response.code() == ServerConstants.ERROR_CODE_401) {
                 response.close();
                 throw new ServerDownException(response.message());
-            } else if (response.code() == 404) {
+            } else if (response.code() == ServerConstants.ERROR_CODE_PAGE_NOT_FOUND_404) {
                 response.close();
                 throw new WrongIdentifierException(response.message());
             }
@@ -300,9 +300,9 @@ public class HttpUtil {
         boolean result = true;
         try {
             JsonObject reply = new JsonParser().parse(json).getAsJsonObject();
-            if (!reply.has("msg")) {
-                if (reply.has("ok")) {
-                    if (!reply.get("ok").getAsBoolean()) {
+            if (!reply.has(ServerConstants.JSON_KEY_MSG)) {
+                if (reply.has(ServerConstants.JSON_KEY_OK)) {
+                    if (!reply.get(ServerConstants.JSON_KEY_OK).getAsBoolean()) {
                         return result;
                     }
                 }
@@ -323,7 +323,7 @@ public class HttpUtil {
     public static boolean isOkMessage(String json) {
         try {
             JsonObject reply = new JsonParser().parse(json).getAsJsonObject();
-            if (reply.has("ok")) {
+            if (reply.has(ServerConstants.JSON_KEY_OK)) {
                 return true;
             }
 
@@ -341,7 +341,7 @@ public class HttpUtil {
     public static String getApiResponseError(String json) throws UnknownErrorException {
         try {
             JsonObject reply = new JsonParser().parse(json).getAsJsonObject();
-            String error = reply.get("err").getAsString();
+            String error = reply.get(ServerConstants.JSON_KEY_ERROR).getAsString();
             return error;
         } catch (Exception e) {
             throw new UnknownErrorException(e.getMessage());
@@ -356,7 +356,7 @@ public class HttpUtil {
      */
     public static boolean apiResponseIsOk(String json) {
         JsonObject reply = new JsonParser().parse(json).getAsJsonObject();
-        if (reply.has("ok") && reply.get("ok").getAsBoolean())
+        if (reply.has(ServerConstants.JSON_KEY_OK) && reply.get(ServerConstants.JSON_KEY_OK).getAsBoolean())
             return true;
         return false;
     }
@@ -368,9 +368,9 @@ public class HttpUtil {
      * @throws SessionExpiredException if an expiring session message was found
      */
     private static void parseErrorExpiredSession(String message) throws SessionExpiredException {
-        if (message.toUpperCase().contains("Su sesión había caducado".toUpperCase()) ||
-                message.toUpperCase().contains("E_00013_SESIONCADUCADA".toUpperCase()) ||
-                message.toUpperCase().contains("E_00014_SESIONINEXISTENTE".toUpperCase())) {
+        if (message.toUpperCase().contains(ServerConstants.ERROR_MESSAGE_SESSION_EXPIRED.toUpperCase()) ||
+                message.toUpperCase().contains(ServerConstants.ERROR_MESSAGE_SESSION_EXPIRED2.toUpperCase()) ||
+                message.toUpperCase().contains(ServerConstants.ERROR_MESSAGE_SESSION_EXPIRED3.toUpperCase())) {
             throw new SessionExpiredException(message);
         }
     }
@@ -382,8 +382,8 @@ public class HttpUtil {
      * @throws ServerDownException if an server isn't working message was found
      */
     private static void parseErrorServerStopped(String message) throws ServerDownException {
-        if (message.toUpperCase().contains("Service Unavailable".toUpperCase()) ||
-                message.toUpperCase().contains("Servicio no disponible".toUpperCase())) {
+        if (message.toUpperCase().contains(ServerConstants.ERROR_MESSAGE_ServerStopped.toUpperCase()) ||
+                message.toUpperCase().contains(ServerConstants.ERROR_MESSAGE_ServerStopped2.toUpperCase())) {
             throw new ServerDownException(message);
         }
     }
@@ -396,11 +396,11 @@ public class HttpUtil {
      */
     private static void parseWrongCredentials(String message) throws WrongCredentialsException {
         message = message.toUpperCase();
-        if (message.contains("El usuario o la contraseña no son válidos".toUpperCase()) ||
-                message.contains("Contraseña no válida".toUpperCase()) ||
-                message.contains("Login no válido".toUpperCase()) ||
-                message.contains("Credenciales inválidas".toUpperCase())) {
-            throw new WrongCredentialsException("El usuario o la contraseña no son válidos");
+        if (message.contains(ServerConstants.ERROR_MESSAGE_WRONG_CREDENTIALS.toUpperCase()) ||
+                message.contains(ServerConstants.ERROR_MESSAGE_WRONG_CREDENTIALS2.toUpperCase()) ||
+                message.contains(ServerConstants.ERROR_MESSAGE_WRONG_CREDENTIALS3.toUpperCase()) ||
+                message.contains(ServerConstants.ERROR_MESSAGE_WRONG_CREDENTIALS4.toUpperCase())) {
+            throw new WrongCredentialsException(ServerConstants.ERROR_MESSAGE_WRONG_CREDENTIALS);
         }
     }
 
@@ -411,8 +411,8 @@ public class HttpUtil {
      * @throws DisabledUserException if an disabled user message was found
      */
     private static void parseDisabledUser(String message) throws DisabledUserException {
-        if (message.contains("El usuario no tiene acceso a la aplicación".toUpperCase())) {
-            throw new DisabledUserException("El usuario o la contraseña no son válidos");
+        if (message.contains(ServerConstants.ERROR_MESSAGE_DISABLED_CREDENTIALS.toUpperCase())) {
+            throw new DisabledUserException(ServerConstants.ERROR_MESSAGE_WRONG_CREDENTIALS);
         }
     }
 
@@ -431,12 +431,12 @@ public class HttpUtil {
         } catch (Exception e) {
             throw new UnknownErrorException(e.getMessage());
         }
-        if (reply.has("ok") && !reply.get("ok").getAsBoolean()) {
-            err = reply.get("err").getAsString();
+        if (reply.has(ServerConstants.JSON_KEY_OK) && !reply.get(ServerConstants.JSON_KEY_OK).getAsBoolean()) {
+            err = reply.get(ServerConstants.JSON_KEY_ERROR).getAsString();
             throw new UnknownErrorException(err);
         }
-        err = reply.get("msg").getAsString();
-        if (err.contains("servidor no disponible")) {
+        err = reply.get(ServerConstants.JSON_KEY_MSG).getAsString();
+        if (err.contains(ServerConstants.ERROR_MESSAGE_SERVER_DOWN)) {
             throw new ServerDownException(err);
         }
         throw new UnknownErrorException(err);
