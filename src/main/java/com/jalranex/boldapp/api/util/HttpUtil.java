@@ -52,7 +52,7 @@ public class HttpUtil {
         OkHttpClient okHttpClient = HttpClientManager.getUnsafeOkHttpClient();
 
 
-        okhttp3.Response response;
+        Response response;
         Request request = buildPostRequest(urlPath, params);
         try {
             response = okHttpClient.newCall(request).execute();
@@ -82,7 +82,7 @@ public class HttpUtil {
         OkHttpClient okHttpClient = HttpClientManager.getUnsafeOkHttpClient();
 
 
-        okhttp3.Response response;
+        Response response;
         RequestBody body = RequestBody.create(MEDIATYPE_JSON, jsonBody);
         Request request = getRequest(urlPath, body);
         try {
@@ -98,37 +98,33 @@ public class HttpUtil {
     }
 
     private static Request getRequest(String url, RequestBody body, CacheControl cacheControl) {
-        Request request = getDefaultRequestBuilder()
+        return getDefaultRequestBuilder()
                 .url(url)
                 .post(body)
                 .cacheControl(cacheControl)
                 .build();
-        return request;
 
     }
 
     private static Request getRequest(String url, RequestBody body) {
-        Request request = getDefaultRequestBuilder()
+        return getDefaultRequestBuilder()
                 .url(url)
                 .post(body)
                 .build();
-        return request;
 
     }
 
     private static Request getRequest(String url) {
-        Request request = getDefaultRequestBuilder()
+        return getDefaultRequestBuilder()
                 .url(url)
                 .build();
-        return request;
 
     }
 
     private static Request.Builder getDefaultRequestBuilder() {
-        Request.Builder requestBuilder = new Request
+        return new Request
                 .Builder()
                 .addHeader(ORIGIN, ANDROID_APP);
-        return requestBuilder;
     }
 
     /**
@@ -284,8 +280,7 @@ public class HttpUtil {
 
         RequestBody body = formBuilder.build();
 
-        Request request = getRequest(urlPath, body, CacheControl.FORCE_NETWORK);
-        return request;
+        return getRequest(urlPath, body, CacheControl.FORCE_NETWORK);
     }
 
     // check if the server returns a formatted error message
@@ -341,8 +336,7 @@ public class HttpUtil {
     public static String getApiResponseError(String json) throws UnknownErrorException {
         try {
             JsonObject reply = new JsonParser().parse(json).getAsJsonObject();
-            String error = reply.get(ServerConstants.JSON_KEY_ERROR).getAsString();
-            return error;
+            return reply.get(ServerConstants.JSON_KEY_ERROR).getAsString();
         } catch (Exception e) {
             throw new UnknownErrorException(e.getMessage());
         }
