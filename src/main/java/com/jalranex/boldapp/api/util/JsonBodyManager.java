@@ -161,8 +161,7 @@ public class JsonBodyManager {
 
     public static String replaceSessionInfoFromJSON(String json, User newSession) throws JsonProcessingException {
         JsonObject jObject = new JsonParser().parse(json).getAsJsonObject();
-        String s = mapper.writeValueAsString(newSession) ;
-        JsonObject newSessionJSON =  new JsonParser().parse(s).getAsJsonObject();
+        JsonObject newSessionJSON = new JsonParser().parse(mapper.writeValueAsString(newSession)).getAsJsonObject();
         if (jObject.has("sessionInfo")) {
             jObject.remove("sessionInfo");
             jObject.add("sessionInfo", newSessionJSON);
@@ -216,7 +215,7 @@ public class JsonBodyManager {
             throws JsonProcessingException {
         String body = "{\"sessionInfo\":" + mapper.writeValueAsString(sessionInfo)+
                 ",\"contextCWID\":"+ contextCWID +
-                ",\"pdfReportCode\":3" +
+                ",\"pdfReportCode\":" + ServerConstants.CONTRACT_DOCUMENT +
                 ",\"workerID\":\"" + sessionInfo.getWorkerID() +
                 "\"}";
         return body;
