@@ -43,14 +43,14 @@ public class CheckMessageIntentService extends JobIntentService {
         int idMessage = intent.getIntExtra(ID_MESSAGE, 9999);
         User user = PrefsManager.loadUser(this);
         APIClient api = Flavors.getAPIClient(this);
-        CheckMessageEvent eventBus = new CheckMessageEvent();
+        CheckMessageEvent event = new CheckMessageEvent();
 
         // The session is saved before the event is posted. Any failure is only recorded, and no
         // event is posted, so subscribers get nothing on error.
         try {
-            eventBus.response = api.checkMessage(user, idMessage, true);
+            event.response = api.checkMessage(user, idMessage, true);
             PrefsManager.saveUserIfChangedSession(this, api.myUser);
-            EventBus.getDefault().post(eventBus);
+            EventBus.getDefault().post(event);
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
         }

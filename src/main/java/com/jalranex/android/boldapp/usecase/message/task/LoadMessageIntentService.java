@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 
+import com.jalranex.android.boldapp.BuildConfig;
 import com.jalranex.android.boldapp.usecase.message.event.LoadMessageEvent;
 import com.jalranex.android.boldapp.utils.Flavors;
 import com.jalranex.android.boldapp.utils.PrefsManager;
@@ -45,15 +46,15 @@ public class LoadMessageIntentService extends IntentService {
 
         User user = PrefsManager.loadUser(this);
         APIClient api = Flavors.getAPIClient(this);
-        LoadMessageEvent eventBus = new LoadMessageEvent(0);
+        LoadMessageEvent event = new LoadMessageEvent(0);
 
         // The first attempt uses the stored session. Any failure other than having no connection
         // triggers one re-login and one retry.
         try {
-            MessageList messageList = api.getMessageList(user, pageIni, pageEnd, "", "", "v1.9.4.19");
+            MessageList messageList = api.getMessageList(user, pageIni, pageEnd, "", "", BuildConfig.VERSION_NAME);
             PrefsManager.saveUserIfChangedSession(this, api.myUser);
-            eventBus.messageList = messageList;
-            EventBus.getDefault().post(eventBus);
+            event.messageList = messageList;
+            EventBus.getDefault().post(event);
         } catch (Exception e) {
             // With no connection there is no retry; error code 3 is posted.
             if (e instanceof NoInternetException) {
@@ -66,10 +67,10 @@ public class LoadMessageIntentService extends IntentService {
                     user = api.login(user.getUser(), user.getPassword());
                     user.setPassword(password);
                     PrefsManager.saveUser(this, user);
-                    MessageList messageList = api.getMessageList(user, pageIni, pageEnd, "", "", "v1.9.4.19");
+                    MessageList messageList = api.getMessageList(user, pageIni, pageEnd, "", "", BuildConfig.VERSION_NAME);
                     PrefsManager.saveUserIfChangedSession(this, api.myUser);
-                    eventBus.messageList = messageList;
-                    EventBus.getDefault().post(eventBus);
+                    event.messageList = messageList;
+                    EventBus.getDefault().post(event);
                 } catch (WrongCredentialsException wcex) {
                     postEvent(wcex, 1);
                 } catch (DisabledUserException rcex) {
@@ -82,9 +83,9 @@ public class LoadMessageIntentService extends IntentService {
     }
 
     private void postEvent(Exception e, int errorCode) {
-        LoadMessageEvent eventBus = new LoadMessageEvent(errorCode);
-        eventBus.exception = e;
-        EventBus.getDefault().post(eventBus);
+        LoadMessageEvent event = new LoadMessageEvent(errorCode);
+        event.exception = e;
+        EventBus.getDefault().post(event);
     }
 
 }
