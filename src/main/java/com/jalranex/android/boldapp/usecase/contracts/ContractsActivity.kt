@@ -111,16 +111,15 @@ class ContractsActivity : BaseActivity() {
         LoadingIconUtil.stopLoading(this)
         when (event.code) {
             0 -> {
-                val list = event.contractsList
-                contractList.addAll(list)
+                contractList.addAll(event.contractsList)
                 adapter?.notifyDataSetChanged()
                 val position = adapter!!.itemCount
                 adapter!!.notifyItemRangeInserted(position, contractList.size - 1)
             }
-            1 -> ErrorMessage.show(this, rootView, 3)
-            3 -> ErrorMessage.show(this, rootView, 0)
-            7 -> ErrorMessage.show(this, rootView, 4)
-            else -> ErrorMessage.show(this, rootView, 1)
+            1 -> ErrorMessage.show(this, rootView, ErrorMessage.WRONG_CREDENTIALS)
+            3 -> ErrorMessage.show(this, rootView, ErrorMessage.NO_INTERNET)
+            7 -> ErrorMessage.show(this, rootView, ErrorMessage.DISABLED_USER)
+            else -> ErrorMessage.show(this, rootView, ErrorMessage.ERROR)
         }
     }
 }

@@ -144,13 +144,13 @@ public class MessageActivity extends BaseActivity {
 
         } else {
             if (event.code == 3) {
-                ErrorMessage.show(this, rootView, 0);
+                ErrorMessage.show(this, rootView, ErrorMessage.NO_INTERNET);
             } else if (event.code == 1) {
-                ErrorMessage.show(this, rootView, 3);
+                ErrorMessage.show(this, rootView, ErrorMessage.WRONG_CREDENTIALS);
             } else if (event.code == 7){
-                ErrorMessage.show(this, rootView, 4);
+                ErrorMessage.show(this, rootView, ErrorMessage.DISABLED_USER);
             } else {
-                ErrorMessage.show(this, rootView, 1);
+                ErrorMessage.show(this, rootView, ErrorMessage.ERROR);
             }
         }
     }
