@@ -16,6 +16,7 @@ import com.github.barteksc.pdfviewer.PDFView
 import com.github.barteksc.pdfviewer.exception.FileNotFoundException
 import com.jalranex.android.boldapp.R
 import com.jalranex.android.boldapp.base.BaseActivity
+import com.jalranex.android.boldapp.usecase.contracts.adapter.ContractAdapter
 import com.jalranex.android.boldapp.usecase.contracts.adapter.PreviewMode
 import com.jalranex.android.boldapp.usecase.contracts.event.DownloadContractPdfEvent
 import com.jalranex.android.boldapp.usecase.contracts.task.DownloadContractPdfIntentService
@@ -52,11 +53,11 @@ class PreviewContractPdfActivity : BaseActivity() {
         tvDownloading = findViewById(R.id.tv_downloading_document)
 
         // A missing contractId falls back to 0.
-        val contractId = intent.getIntExtra("contractId", 0)
-        val dateFrom = intent.getStringExtra("date_init")
-        val dateTo = intent.getStringExtra("date_end")
+        val contractId = intent.getIntExtra(ContractAdapter.EXTRA_CONTRACT_ID, 0)
+        val dateFrom = intent.getStringExtra(ContractAdapter.EXTRA_CONTRACT_DATE_INIT)
+        val dateTo = intent.getStringExtra(ContractAdapter.EXTRA_CONTRACT_DATE_END)
         // The "mode" extra is required. Casting a missing extra with `as` throws.
-        val mode = intent.getSerializableExtra("mode") as PreviewMode
+        val mode = intent.getSerializableExtra(ContractAdapter.EXTRA_MODE) as PreviewMode
         when (mode) {
             PreviewMode.SIGN -> btNext.visible()
             PreviewMode.VIEW_ONLY -> btNext.gone()
@@ -71,9 +72,9 @@ class PreviewContractPdfActivity : BaseActivity() {
             // the preview.
             if (endOfTheDocumentReached) {
                 val intent = Intent(this, SignContractActivity::class.java)
-                intent.putExtra("contractId", contractId)
-                intent.putExtra("date_init", dateFrom)
-                intent.putExtra("date_end", dateTo)
+                intent.putExtra(ContractAdapter.EXTRA_CONTRACT_ID, contractId)
+                intent.putExtra(ContractAdapter.EXTRA_CONTRACT_DATE_INIT, dateFrom)
+                intent.putExtra(ContractAdapter.EXTRA_CONTRACT_DATE_END, dateTo)
                 startActivity(intent)
                 finish()
             } else {
@@ -188,8 +189,7 @@ class PreviewContractPdfActivity : BaseActivity() {
                 .load()
             // Assumes onPrepareOptionsMenu has already run. Item 0 is enabled only if load() did
             // not throw.
-            val item = menu.getItem(0)
-            item.isEnabled = true
+            menu.getItem(0).isEnabled = true
         } catch (e: FileNotFoundException) {
             showErrorAndExit()
         }
