@@ -94,8 +94,7 @@ class DownloadContractPdfIntentService : JobIntentService() {
                 if (body != null) {
                     try {
                         val file = File.createTempFile(pdf.targetFileName, ".pdf", context.cacheDir)
-                        val fileOutputStream = FileOutputStream(file)
-                        fileOutputStream.use { output ->
+                        FileOutputStream(file).use { output ->
                             body.copyTo(output)
                         }
                         postEventWithPath(file.path)
