@@ -9,22 +9,22 @@ import okhttp3.OkHttpClient;
  */
 public class HttpClientManager {
 
-    public static OkHttpClient getUnsafeOkHttpClient() {
-        return getUnsafeBuilder().build();
+    public static OkHttpClient getOkHttpClient() {
+        return getBuilder().build();
     }
 
     /**
      * Same client, sending the given user and password as basic authentication on every request.
      */
-    public static OkHttpClient getUnsafeOkHttpClientWithCredentials(String username, String pwd) {
+    public static OkHttpClient getOkHttpClientWithCredentials(String username, String pwd) {
         final String credentials = Credentials.basic(username, pwd);
-        return getUnsafeBuilder()
+        return getBuilder()
                 .addInterceptor(chain -> chain.proceed(chain.request().newBuilder()
                         .header("Authorization", credentials).build()))
                 .build();
     }
 
-    private static OkHttpClient.Builder getUnsafeBuilder() {
+    private static OkHttpClient.Builder getBuilder() {
         return new OkHttpClient.Builder();
     }
 }

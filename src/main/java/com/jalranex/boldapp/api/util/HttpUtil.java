@@ -49,7 +49,7 @@ public class HttpUtil {
     public static String getJsonFromServer(String urlPath,
                                            HashMap<String, String> params) throws NoInternetException {
         String result = "";
-        OkHttpClient okHttpClient = HttpClientManager.getUnsafeOkHttpClient();
+        OkHttpClient okHttpClient = HttpClientManager.getOkHttpClient();
 
 
         Response response;
@@ -79,7 +79,7 @@ public class HttpUtil {
     public static String getJsonFromServer(String urlPath,
                                            String jsonBody) throws NoInternetException {
         String result = "";
-        OkHttpClient okHttpClient = HttpClientManager.getUnsafeOkHttpClient();
+        OkHttpClient okHttpClient = HttpClientManager.getOkHttpClient();
 
 
         Response response;
@@ -158,7 +158,7 @@ public class HttpUtil {
      */
     public static String getJsonWithCredentials(String urlPath, String username, String pwd) throws NoInternetException, WrongIdentifierException, ServerDownException {
         String result;
-        OkHttpClient okHttpClient = HttpClientManager.getUnsafeOkHttpClientWithCredentials(username, pwd);
+        OkHttpClient okHttpClient = HttpClientManager.getOkHttpClientWithCredentials(username, pwd);
 
 
         Response response;
@@ -208,7 +208,7 @@ public class HttpUtil {
                                                  String appVersion, String token) throws WrongCredentialsException, NoInternetException, ServerDownException {
         APIResult result = new APIResult(sessionInfo);
         String url = baseURL + mainURL;
-        OkHttpClient okHttpClient = HttpClientManager.getUnsafeOkHttpClient();
+        OkHttpClient okHttpClient = HttpClientManager.getOkHttpClient();
 
         Response response;
         String resp = "";

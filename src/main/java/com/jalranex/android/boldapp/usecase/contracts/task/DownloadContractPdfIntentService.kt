@@ -76,7 +76,7 @@ class DownloadContractPdfIntentService : JobIntentService() {
         PrefsManager.saveUserIfChangedSession(this, api.myUser)
         val contractPdfUrl =
             api.getContractPdfUrl(user, pdf.tempFileName, pdf.targetFileName, contractId)
-        val okHttpClient = HttpClientManager.getUnsafeOkHttpClient()
+        val okHttpClient = HttpClientManager.getOkHttpClient()
         val request = Request.Builder().url(contractPdfUrl).build()
         okHttpClient.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
