@@ -49,10 +49,10 @@ public class HttpUtil {
     public static String getJsonFromServer(String urlPath,
                                            HashMap<String, String> params) throws NoInternetException {
         String result = "";
-        OkHttpClient okHttpClient = HttpClientManager.getUnsafeOkHttpClient();
+        OkHttpClient okHttpClient = HttpClientManager.getOkHttpClient();
 
 
-        okhttp3.Response response;
+        Response response;
         Request request = buildPostRequest(urlPath, params);
         try {
             response = okHttpClient.newCall(request).execute();
@@ -79,10 +79,10 @@ public class HttpUtil {
     public static String getJsonFromServer(String urlPath,
                                            String jsonBody) throws NoInternetException {
         String result = "";
-        OkHttpClient okHttpClient = HttpClientManager.getUnsafeOkHttpClient();
+        OkHttpClient okHttpClient = HttpClientManager.getOkHttpClient();
 
 
-        okhttp3.Response response;
+        Response response;
         RequestBody body = RequestBody.create(MEDIATYPE_JSON, jsonBody);
         Request request = getRequest(urlPath, body);
         try {
@@ -98,37 +98,33 @@ public class HttpUtil {
     }
 
     private static Request getRequest(String url, RequestBody body, CacheControl cacheControl) {
-        Request request = getDefaultRequestBuilder()
+        return getDefaultRequestBuilder()
                 .url(url)
                 .post(body)
                 .cacheControl(cacheControl)
                 .build();
-        return request;
 
     }
 
     private static Request getRequest(String url, RequestBody body) {
-        Request request = getDefaultRequestBuilder()
+        return getDefaultRequestBuilder()
                 .url(url)
                 .post(body)
                 .build();
-        return request;
 
     }
 
     private static Request getRequest(String url) {
-        Request request = getDefaultRequestBuilder()
+        return getDefaultRequestBuilder()
                 .url(url)
                 .build();
-        return request;
 
     }
 
     private static Request.Builder getDefaultRequestBuilder() {
-        Request.Builder requestBuilder = new Request
+        return new Request
                 .Builder()
                 .addHeader(ORIGIN, ANDROID_APP);
-        return requestBuilder;
     }
 
     /**
@@ -162,7 +158,7 @@ public class HttpUtil {
      */
     public static String getJsonWithCredentials(String urlPath, String username, String pwd) throws NoInternetException, WrongIdentifierException, ServerDownException {
         String result;
-        OkHttpClient okHttpClient = HttpClientManager.getUnsafeOkHttpClientWithCredentials(username, pwd);
+        OkHttpClient okHttpClient = HttpClientManager.getOkHttpClientWithCredentials(username, pwd);
 
 
         Response response;
@@ -170,10 +166,10 @@ public class HttpUtil {
         try {
 
             response = okHttpClient.newCall(request).execute();
-            if (response.code() == 401) {
+            if (response.code() == ServerConstants.ERROR_CODE_401) {
                 response.close();
                 throw new ServerDownException(response.message());
-            } else if (response.code() == 404) {
+            } else if (response.code() == ServerConstants.ERROR_CODE_PAGE_NOT_FOUND_404) {
                 response.close();
                 throw new WrongIdentifierException(response.message());
             }
@@ -201,18 +197,18 @@ public class HttpUtil {
      * @param json String json to verify and return new session info if requested
      * @param baseURL String base url to make transaction
      * @param mainURL String url of specific service to extract json
-     * @param user String user passed to the API client
-     * @param password String password passed to the API client
-     * @param company String company passed to the API client
-     * @param time String time passed to the API client
+     * @param caseType String case type passed to the API client
+     * @param client String client passed to the API client
+     * @param appVersion String app version passed to the API client
+     * @param token String push notifications token passed to the API client
      * @return Response from server (JSON with relevant data or error) well formed
      * @throws WrongCredentialsException, NoInternetException, ServerDownException
      */
-    public static APIResult getJsonWithReconnect(User sessionInfo, String json, String baseURL, String mainURL, String user, String password,
-                                                 String company, String time) throws WrongCredentialsException, NoInternetException, ServerDownException {
+    public static APIResult getJsonWithReconnect(User sessionInfo, String json, String baseURL, String mainURL, String caseType, String client,
+                                                 String appVersion, String token) throws WrongCredentialsException, NoInternetException, ServerDownException {
         APIResult result = new APIResult(sessionInfo);
         String url = baseURL + mainURL;
-        OkHttpClient okHttpClient = HttpClientManager.getUnsafeOkHttpClient();
+        OkHttpClient okHttpClient = HttpClientManager.getOkHttpClient();
 
         Response response;
         String resp = "";
@@ -232,7 +228,7 @@ public class HttpUtil {
                 parseErrorExpiredSession(resp);
                 parseErrorServerStopped(resp);
             } catch (SessionExpiredException e) {
-                APIClient apiClient = new APIClient(baseURL, user, password, company, time);
+                APIClient apiClient = new APIClient(baseURL, caseType, client, appVersion, token);
                 User reconnectSession = null;
                 if (sessionInfo != null) {
                     try {
@@ -276,16 +272,15 @@ public class HttpUtil {
      * @return OkHttp Request built for server
      */
     private static Request buildPostRequest(String urlPath, HashMap<String, String> params) {
-        FormBody.Builder b = new FormBody.Builder();
+        FormBody.Builder formBuilder = new FormBody.Builder();
 
         for (Map.Entry<String, String> entry : params.entrySet()) {
-            b.add(entry.getKey(), entry.getValue());
+            formBuilder.add(entry.getKey(), entry.getValue());
         }
 
-        RequestBody body = b.build();
+        RequestBody body = formBuilder.build();
 
-        Request request = getRequest(urlPath, body, CacheControl.FORCE_NETWORK);
-        return request;
+        return getRequest(urlPath, body, CacheControl.FORCE_NETWORK);
     }
 
     // check if the server returns a formatted error message
@@ -300,9 +295,9 @@ public class HttpUtil {
         boolean result = true;
         try {
             JsonObject reply = new JsonParser().parse(json).getAsJsonObject();
-            if (!reply.has("msg")) {
-                if (reply.has("ok")) {
-                    if (!reply.get("ok").getAsBoolean()) {
+            if (!reply.has(ServerConstants.JSON_KEY_MSG)) {
+                if (reply.has(ServerConstants.JSON_KEY_OK)) {
+                    if (!reply.get(ServerConstants.JSON_KEY_OK).getAsBoolean()) {
                         return result;
                     }
                 }
@@ -323,7 +318,7 @@ public class HttpUtil {
     public static boolean isOkMessage(String json) {
         try {
             JsonObject reply = new JsonParser().parse(json).getAsJsonObject();
-            if (reply.has("ok")) {
+            if (reply.has(ServerConstants.JSON_KEY_OK)) {
                 return true;
             }
 
@@ -341,8 +336,7 @@ public class HttpUtil {
     public static String getApiResponseError(String json) throws UnknownErrorException {
         try {
             JsonObject reply = new JsonParser().parse(json).getAsJsonObject();
-            String error = reply.get("err").getAsString();
-            return error;
+            return reply.get(ServerConstants.JSON_KEY_ERROR).getAsString();
         } catch (Exception e) {
             throw new UnknownErrorException(e.getMessage());
         }
@@ -355,8 +349,8 @@ public class HttpUtil {
      * @return true if the response has "ok" set to true
      */
     public static boolean apiResponseIsOk(String json) {
-        JsonObject parser = new JsonParser().parse(json).getAsJsonObject();
-        if (parser.has("ok") && parser.get("ok").getAsBoolean())
+        JsonObject reply = new JsonParser().parse(json).getAsJsonObject();
+        if (reply.has(ServerConstants.JSON_KEY_OK) && reply.get(ServerConstants.JSON_KEY_OK).getAsBoolean())
             return true;
         return false;
     }
@@ -368,9 +362,9 @@ public class HttpUtil {
      * @throws SessionExpiredException if an expiring session message was found
      */
     private static void parseErrorExpiredSession(String message) throws SessionExpiredException {
-        if (message.toUpperCase().contains("Su sesión había caducado".toUpperCase()) ||
-                message.toUpperCase().contains("E_00013_SESIONCADUCADA".toUpperCase()) ||
-                message.toUpperCase().contains("E_00014_SESIONINEXISTENTE".toUpperCase())) {
+        if (message.toUpperCase().contains(ServerConstants.ERROR_MESSAGE_SESSION_EXPIRED.toUpperCase()) ||
+                message.toUpperCase().contains(ServerConstants.ERROR_MESSAGE_SESSION_EXPIRED2.toUpperCase()) ||
+                message.toUpperCase().contains(ServerConstants.ERROR_MESSAGE_SESSION_EXPIRED3.toUpperCase())) {
             throw new SessionExpiredException(message);
         }
     }
@@ -382,8 +376,8 @@ public class HttpUtil {
      * @throws ServerDownException if an server isn't working message was found
      */
     private static void parseErrorServerStopped(String message) throws ServerDownException {
-        if (message.toUpperCase().contains("Service Unavailable".toUpperCase()) ||
-                message.toUpperCase().contains("Servicio no disponible".toUpperCase())) {
+        if (message.toUpperCase().contains(ServerConstants.ERROR_MESSAGE_ServerStopped.toUpperCase()) ||
+                message.toUpperCase().contains(ServerConstants.ERROR_MESSAGE_ServerStopped2.toUpperCase())) {
             throw new ServerDownException(message);
         }
     }
@@ -396,11 +390,11 @@ public class HttpUtil {
      */
     private static void parseWrongCredentials(String message) throws WrongCredentialsException {
         message = message.toUpperCase();
-        if (message.contains("El usuario o la contraseña no son válidos".toUpperCase()) ||
-                message.contains("Contraseña no válida".toUpperCase()) ||
-                message.contains("Login no válido".toUpperCase()) ||
-                message.contains("Credenciales inválidas".toUpperCase())) {
-            throw new WrongCredentialsException("El usuario o la contraseña no son válidos");
+        if (message.contains(ServerConstants.ERROR_MESSAGE_WRONG_CREDENTIALS.toUpperCase()) ||
+                message.contains(ServerConstants.ERROR_MESSAGE_WRONG_CREDENTIALS2.toUpperCase()) ||
+                message.contains(ServerConstants.ERROR_MESSAGE_WRONG_CREDENTIALS3.toUpperCase()) ||
+                message.contains(ServerConstants.ERROR_MESSAGE_WRONG_CREDENTIALS4.toUpperCase())) {
+            throw new WrongCredentialsException(ServerConstants.ERROR_MESSAGE_WRONG_CREDENTIALS);
         }
     }
 
@@ -411,8 +405,8 @@ public class HttpUtil {
      * @throws DisabledUserException if an disabled user message was found
      */
     private static void parseDisabledUser(String message) throws DisabledUserException {
-        if (message.contains("El usuario no tiene acceso a la aplicación".toUpperCase())) {
-            throw new DisabledUserException("El usuario o la contraseña no son válidos");
+        if (message.contains(ServerConstants.ERROR_MESSAGE_DISABLED_CREDENTIALS.toUpperCase())) {
+            throw new DisabledUserException(ServerConstants.ERROR_MESSAGE_WRONG_CREDENTIALS);
         }
     }
 
@@ -431,12 +425,12 @@ public class HttpUtil {
         } catch (Exception e) {
             throw new UnknownErrorException(e.getMessage());
         }
-        if (reply.has("ok") && !reply.get("ok").getAsBoolean()) {
-            err = reply.get("err").getAsString();
+        if (reply.has(ServerConstants.JSON_KEY_OK) && !reply.get(ServerConstants.JSON_KEY_OK).getAsBoolean()) {
+            err = reply.get(ServerConstants.JSON_KEY_ERROR).getAsString();
             throw new UnknownErrorException(err);
         }
-        err = reply.get("msg").getAsString();
-        if (err.contains("servidor no disponible")) {
+        err = reply.get(ServerConstants.JSON_KEY_MSG).getAsString();
+        if (err.contains(ServerConstants.ERROR_MESSAGE_SERVER_DOWN)) {
             throw new ServerDownException(err);
         }
         throw new UnknownErrorException(err);

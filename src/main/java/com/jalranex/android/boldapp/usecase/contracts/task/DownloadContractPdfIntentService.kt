@@ -76,7 +76,7 @@ class DownloadContractPdfIntentService : JobIntentService() {
         PrefsManager.saveUserIfChangedSession(this, api.myUser)
         val contractPdfUrl =
             api.getContractPdfUrl(user, pdf.tempFileName, pdf.targetFileName, contractId)
-        val okHttpClient = HttpClientManager.getUnsafeOkHttpClient()
+        val okHttpClient = HttpClientManager.getOkHttpClient()
         val request = Request.Builder().url(contractPdfUrl).build()
         okHttpClient.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
@@ -94,8 +94,7 @@ class DownloadContractPdfIntentService : JobIntentService() {
                 if (body != null) {
                     try {
                         val file = File.createTempFile(pdf.targetFileName, ".pdf", context.cacheDir)
-                        val fileOutputStream = FileOutputStream(file)
-                        fileOutputStream.use { output ->
+                        FileOutputStream(file).use { output ->
                             body.copyTo(output)
                         }
                         postEventWithPath(file.path)
