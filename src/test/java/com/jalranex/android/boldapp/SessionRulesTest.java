@@ -67,7 +67,7 @@ public class SessionRulesTest {
     public void versionChecks() {
         String app = BuildConfig.VERSION_NAME; // v1.9.4.19
         assertTrue(new VersionChecker(app, "v1.10").isUpdateAvailable());
-        assertFalse(new VersionChecker(app, "v1.9.4.19").isUpdateAvailable());
+        assertFalse(new VersionChecker(app, BuildConfig.VERSION_NAME).isUpdateAvailable());
         assertFalse(new VersionChecker(app, "1.9.4").isUpdateAvailable());
         assertFalse(new VersionChecker(app, null).isUpdateAvailable());
 

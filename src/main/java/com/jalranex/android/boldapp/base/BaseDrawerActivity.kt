@@ -71,7 +71,7 @@ open class BaseDrawerActivity : BaseActivity(), NavigationView.OnNavigationItemS
         // came from the menu. Inside MainActivity the tap just closes the drawer.
         if (id == R.id.nav_calendar && this is ClockingActivity) {
         val intent = Intent(this, MainActivity::class.java)
-            intent.putExtra("comingFromMenu", true)
+            intent.putExtra(ClockingActivity.KEY_COMING_FROM_MENU, true)
         startActivity(intent)
         } else if (id == R.id.nav_contracts) {
             startActivity(Intent(this, ContractsActivity::class.java))

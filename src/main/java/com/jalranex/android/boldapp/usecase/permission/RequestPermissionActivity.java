@@ -48,7 +48,7 @@ public class RequestPermissionActivity extends BaseActivity {
     /**
      * Set by the calendar's long click: the pressed day as DateTime's ISO-8601 string.
      */
-    private static final String INTENT_EXTRA_START_DATE = "intent_extra_start_date";
+    public static final String INTENT_EXTRA_START_DATE = "intent_extra_start_date";
 
     // Extra keys read by PreviewPermissionRequestActivity.
     static final String EXTRA_SELECTED_PERMISSION = "selectedPermission";

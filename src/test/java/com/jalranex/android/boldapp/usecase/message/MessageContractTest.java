@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.jalranex.android.boldapp.BuildConfig;
 import com.jalranex.android.boldapp.Host;
 import com.jalranex.android.boldapp.R;
 import com.jalranex.android.boldapp.customviews.SignatureView;
@@ -93,7 +94,7 @@ public class MessageContractTest {
         MessageDetailActivity detail = Host.next(controller.get(), MessageDetailActivity.class);
         assertEquals("Contrato pendiente de firma", text(detail.getWindow().getDecorView(), R.id.tv_title));
         assertEquals("Tiene un contrato pendiente de firmar en la aplicación.", text(detail.getWindow().getDecorView(), R.id.tv_text));
-        Message onServer = Flavors.getAPIClient(app).getMessageList(user, 0, 30, "", "", "v1.9.4.19").get(0);
+        Message onServer = Flavors.getAPIClient(app).getMessageList(user, 0, 30, "", "", BuildConfig.VERSION_NAME).get(0);
         assertEquals(3, onServer.getID());
         assertEquals(1, onServer.getViewed());
         controller.pause().resume();

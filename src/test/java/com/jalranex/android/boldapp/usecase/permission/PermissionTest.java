@@ -169,7 +169,7 @@ public class PermissionTest {
     public void calendarDayRequestByFullDaysRefusesEndBeforeStart() {
         DateTime day = new DateTime().plusDays(400).withTimeAtStartOfDay();
         RequestPermissionActivity request = open(RequestPermissionActivity.class,
-                new Intent(app, RequestPermissionActivity.class).putExtra("intent_extra_start_date", day.toString()));
+                new Intent(app, RequestPermissionActivity.class).putExtra(RequestPermissionActivity.INTENT_EXTRA_START_DATE, day.toString()));
         assertEquals(day.toString("d MMMM yyyy"), text(request, R.id.tv_start_date));
         assertEquals(View.GONE, request.findViewById(R.id.ll_hours).getVisibility());
         assertFalse(request.findViewById(R.id.sw_full_day).isEnabled());

@@ -140,7 +140,7 @@ public class CalendarMonthViewFragment extends CaldroidFragment {
                 DateTime dt = new DateTime(date);
                 Intent intent = new Intent(getActivity(), RequestPermissionActivity.class);
                 // The start date is passed as DateTime's ISO-8601 string.
-                intent.putExtra("intent_extra_start_date", dt.toString());
+                intent.putExtra(RequestPermissionActivity.INTENT_EXTRA_START_DATE, dt.toString());
                 startActivity(intent);
 
                 new Tracker().trackNewPermissionRequest(getContext(), "Calendar");
